@@ -1,0 +1,10 @@
+/*
+ * Function object that ignores every key it receives, a do-nothing callback.
+ */
+package com.quareto.harmonettamap
+
+internal object FreePlayKeyboardKeyHandler : (HarmonettaKey) -> Unit {
+    override operator fun invoke(it: HarmonettaKey) {
+        // Default no-op key handler for the free-play keyboard.
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Records a section's latest rectangle in a shared snapshot map under the section id, replacing
+ * any earlier entry for that id.
+ */
+package com.quareto.harmonettamap
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.geometry.Rect
+
+private class SectionBoundsUpdater(
+    private val sectionBounds: SnapshotStateMap<String, Rect>,
+    private val section: SongSection,
+) : (Rect) -> Unit {
+    override fun invoke(it: Rect) {
+        sectionBounds[section.id] = it
+    }
+}

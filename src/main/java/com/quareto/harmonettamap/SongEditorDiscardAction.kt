@@ -1,0 +1,19 @@
+/*
+ * Abandons the edit. It clears the stored draft and hides the discard prompt, and only then runs
+ * onClose.
+ */
+package com.quareto.harmonettamap
+
+import androidx.compose.runtime.MutableState
+
+internal class SongEditorDiscardAction(
+    private val store: SongLibraryStore,
+    private val onClose: Function0<Unit>,
+    private val discardPrompt: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        store.clearDraft()
+        discardPrompt.value = false
+        onClose.invoke()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Marks a section as the one being dragged by storing its id in shared drag state.
+ */
+package com.quareto.harmonettamap
+
+import androidx.compose.runtime.MutableState
+
+private class StartSectionDrag(
+    private val section: SongSection,
+    private val draggedSectionId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        draggedSectionId.value = section.id
+    }
+}
