@@ -66,7 +66,7 @@ private fun Header(
     Column(verticalArrangement = Arrangement.spacedBy(if (compactRail) 3.dp else 0.dp)) {
         if (compactRail) {
             Text("HARMONETTA MAP",
-                color = HarmonettaColors.Brass,
+                color = HarmonettaColors.brass,
                 fontSize = 9.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp,
                 maxLines = 1)
         }
@@ -76,14 +76,14 @@ private fun Header(
             if (!compactRail) {
                 // weight(1f) gives the title all leftover width, so it truncates with an ellipsis
                 // instead of squeezing the fixed-size buttons.
-                Text(if (ultraCompact) "HARMONETTA" else "HARMONETTA MAP", color = HarmonettaColors.Brass, fontSize = if (ultraCompact) 9.sp else 10.sp,
+                Text(if (ultraCompact) "HARMONETTA" else "HARMONETTA MAP", color = HarmonettaColors.brass, fontSize = if (ultraCompact) 9.sp else 10.sp,
                     fontWeight = FontWeight.SemiBold, letterSpacing = if (ultraCompact) 0.8.sp else 1.2.sp, modifier = Modifier.weight(1f),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // clickable comes after background and border and before any padding, so the whole
             // 34dp circle is the tap target.
-            Box(Modifier.size(34.dp).background(HarmonettaColors.Brass.copy(alpha = 0.10f), CircleShape).border(1.dp, HarmonettaColors.Brass.copy(alpha = 0.28f), CircleShape).clickable(onClick = onSongs), contentAlignment = Alignment.Center) {
-                Icon(Icons.Default.MenuBook, "Songs", tint = HarmonettaColors.Brass, modifier = Modifier.size(16.dp))
+            Box(Modifier.size(34.dp).background(HarmonettaColors.brass.copy(alpha = 0.10f), CircleShape).border(1.dp, HarmonettaColors.brass.copy(alpha = 0.28f), CircleShape).clickable(onClick = onSongs), contentAlignment = Alignment.Center) {
+                Icon(Icons.Default.MenuBook, "Songs", tint = HarmonettaColors.brass, modifier = Modifier.size(16.dp))
             }
             Spacer(Modifier.width(6.dp))
             // CircleShape on this wider-than-tall row gives a pill with fully rounded ends. Its
@@ -92,8 +92,8 @@ private fun Header(
             Row(
                 modifier = Modifier
                     .height(36.dp)
-                    .background(HarmonettaColors.Brass.copy(alpha = 0.10f), CircleShape)
-                    .border(1.dp, HarmonettaColors.Brass.copy(alpha = 0.28f), CircleShape)
+                    .background(HarmonettaColors.brass.copy(alpha = 0.10f), CircleShape)
+                    .border(1.dp, HarmonettaColors.brass.copy(alpha = 0.28f), CircleShape)
                     .clickable(onClick = onScaleReference)
                     .padding(horizontal = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -104,21 +104,21 @@ private fun Header(
                 Icon(
                     Icons.Default.MusicNote,
                     null,
-                    tint = HarmonettaColors.Brass,
+                    tint = HarmonettaColors.brass,
                     modifier = Modifier.size(13.dp)
                 )
                 // The label drops to 7sp in compact-rail mode to fit the narrower layout.
                 Text(
                     "SCALE",
-                    color = HarmonettaColors.Brass,
+                    color = HarmonettaColors.brass,
                     fontSize = if (compactRail) 7.sp else 8.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 0.6.sp
                 )
             }
             Spacer(Modifier.width(6.dp))
-            Box(Modifier.size(34.dp).background(HarmonettaColors.Brass.copy(alpha = 0.10f), CircleShape).border(1.dp, HarmonettaColors.Brass.copy(alpha = 0.28f), CircleShape).clickable(onClick = onSupport), contentAlignment = Alignment.Center) {
-                Icon(Icons.Default.Favorite, "Support Harmonetta Map", tint = HarmonettaColors.Brass, modifier = Modifier.size(15.dp))
+            Box(Modifier.size(34.dp).background(HarmonettaColors.brass.copy(alpha = 0.10f), CircleShape).border(1.dp, HarmonettaColors.brass.copy(alpha = 0.28f), CircleShape).clickable(onClick = onSupport), contentAlignment = Alignment.Center) {
+                Icon(Icons.Default.Favorite, "Support Harmonetta Map", tint = HarmonettaColors.brass, modifier = Modifier.size(15.dp))
             }
             Spacer(Modifier.width(6.dp))
             // TopStart anchors the DropdownMenu, a sibling of the badge in this Box, to the
@@ -130,14 +130,14 @@ private fun Header(
                 // text down inside the 34dp pill to roughly centre it vertically.
                 Text(if (selected == keyboardSelected) selected.shortLabel else
                         "${selected.shortLabel}/${keyboardSelected.shortLabel}",
-                        color = HarmonettaColors.Brass,
+                        color = HarmonettaColors.brass,
                         fontSize = if (selected == keyboardSelected) (if (compactRail) 13.sp else 15.sp) else 10.sp, fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
-                        modifier = Modifier.width(46.dp).height(34.dp).background(HarmonettaColors.Brass.copy(alpha = 0.12f), CircleShape).border(1.dp, HarmonettaColors.Brass.copy(alpha = 0.34f), CircleShape).clickable { languageMenuOpen = true }.padding(top = 8.dp))
+                        modifier = Modifier.width(46.dp).height(34.dp).background(HarmonettaColors.brass.copy(alpha = 0.12f), CircleShape).border(1.dp, HarmonettaColors.brass.copy(alpha = 0.34f), CircleShape).clickable { languageMenuOpen = true }.padding(top = 8.dp))
                 // The menu's visibility depends only on languageMenuOpen. Tapping outside it or
                 // pressing back calls onDismissRequest, which closes it.
                 DropdownMenu(expanded = languageMenuOpen, onDismissRequest = { languageMenuOpen = false }) {
-                    Text("KEY & CHORD NAMES", color = HarmonettaColors.Brass, fontSize = 10.sp,
+                    Text("KEY & CHORD NAMES", color = HarmonettaColors.brass, fontSize = 10.sp,
                             fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 4.dp))
                     // Lists every NoteNameStyle in declaration order for key and chord names. The
                     // dot marks the entry equal to selected, and a click reports the item through
@@ -148,7 +148,7 @@ private fun Header(
                                     modifier = Modifier.widthIn(min = 112.dp)) {
                                 Text(item.label, Modifier.weight(1f))
                                 if (item == selected) {
-                                    Text("●", color = HarmonettaColors.Brass, fontSize = 7.sp)
+                                    Text("●", color = HarmonettaColors.brass, fontSize = 7.sp)
                                 }
                             }
                         }, onClick = { onSelected(item); languageMenuOpen = false })
@@ -156,7 +156,7 @@ private fun Header(
                     // The second section lists the same styles again for keyboard labels, so the
                     // two choices can differ, which is the case the slash label on the badge
                     // shows.
-                    Text("KEYBOARD LABELS", color = HarmonettaColors.Brass, fontSize = 10.sp,
+                    Text("KEYBOARD LABELS", color = HarmonettaColors.brass, fontSize = 10.sp,
                             fontWeight = FontWeight.Bold, modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 4.dp))
                     // Same entries, but the dot follows keyboardSelected, and clicks report
                     // through onKeyboardSelected before closing the menu.
@@ -167,7 +167,7 @@ private fun Header(
                                         modifier = Modifier.widthIn(min = 112.dp)) {
                                     Text(item.label, Modifier.weight(1f))
                                     if (item == keyboardSelected) {
-                                        Text("●", color = HarmonettaColors.Brass, fontSize = 7.sp)
+                                        Text("●", color = HarmonettaColors.brass, fontSize = 7.sp)
                                     }
                                 }
                             },

@@ -72,8 +72,8 @@ fun MechanicalKeyPicker(root: PitchClass, noteStyle: NoteNameStyle, controlHeigh
     // is clamped to six either way, and a zero result makes no call.
     Box(
         modifier = Modifier.fillMaxWidth().height(controlHeight).clip(RoundedCornerShape(15.dp))
-            .background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.095f), HarmonettaColors.Panel, Color.Black.copy(alpha = 0.72f))))
-            .border(1.dp, HarmonettaColors.Brass.copy(alpha = 0.34f), RoundedCornerShape(15.dp))
+            .background(Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.095f), HarmonettaColors.panel, Color.Black.copy(alpha = 0.72f))))
+            .border(1.dp, HarmonettaColors.brass.copy(alpha = 0.34f), RoundedCornerShape(15.dp))
             .draggable(rememberDraggableState { dragPx += it }, Orientation.Horizontal, onDragStopped = {
                 val steps = (-dragPx / with(density) { 54.dp.toPx() }).roundToInt().coerceIn(-6, 6)
                 dragPx = 0f
@@ -83,7 +83,7 @@ fun MechanicalKeyPicker(root: PitchClass, noteStyle: NoteNameStyle, controlHeigh
         // From left to right: down-step, hairline, centre strip, hairline, up-step.
         Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.CenterVertically) {
             KeyStep(false, controlHeight) { move(-1) }
-            Box(Modifier.width(1.dp).height(controlHeight).background(HarmonettaColors.Hairline))
+            Box(Modifier.width(1.dp).height(controlHeight).background(HarmonettaColors.hairline))
             // The strip follows only 24% of the drag. A 100px drag moves it 24px, which hints at
             // the motion before it is applied on release.
             Row(
@@ -95,12 +95,12 @@ fun MechanicalKeyPicker(root: PitchClass, noteStyle: NoteNameStyle, controlHeigh
                     // Three equal-width columns. Only the centre one, with offset 0, gets the KEY
                     // caption and the larger bold name.
                     Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
-                        if (offset == 0) Text("KEY", color = HarmonettaColors.Brass.copy(alpha = 0.72f), fontSize = if (compactText) 6.sp else 7.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp, lineHeight = if (compactText) 8.sp else 10.sp)
-                        Text(keyName, color = if (offset == 0) HarmonettaColors.Text else HarmonettaColors.Secondary.copy(alpha = 0.48f), fontSize = if (offset == 0) { if (compactText) 15.sp else 17.sp } else { if (compactText) 10.sp else 11.sp }, lineHeight = if (compactText) 18.sp else 21.sp, fontWeight = if (offset == 0) FontWeight.Bold else FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        if (offset == 0) Text("KEY", color = HarmonettaColors.brass.copy(alpha = 0.72f), fontSize = if (compactText) 6.sp else 7.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.1.sp, lineHeight = if (compactText) 8.sp else 10.sp)
+                        Text(keyName, color = if (offset == 0) HarmonettaColors.text else HarmonettaColors.secondary.copy(alpha = 0.48f), fontSize = if (offset == 0) { if (compactText) 15.sp else 17.sp } else { if (compactText) 10.sp else 11.sp }, lineHeight = if (compactText) 18.sp else 21.sp, fontWeight = if (offset == 0) FontWeight.Bold else FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
             }
-            Box(Modifier.width(1.dp).height(controlHeight).background(HarmonettaColors.Hairline))
+            Box(Modifier.width(1.dp).height(controlHeight).background(HarmonettaColors.hairline))
             KeyStep(true, controlHeight) { move(1) }
         }
         // Drawn after the Row, so it sits on top of it. It is a faint highlight over the top 30%
