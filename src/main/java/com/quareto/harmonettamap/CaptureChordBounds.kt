@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 
-private class CaptureChordBounds(
+internal class CaptureChordBounds(
     private val chordBounds: SnapshotStateMap<String, Rect>,
     private val step: SongChordStep,
 ) : (LayoutCoordinates) -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 
-private class ChordBoundsDisposable(
+internal class ChordBoundsDisposable(
     private val chordBounds: SnapshotStateMap<String, Rect>,
     private val step: SongChordStep,
 ) : DisposableEffectResult {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 
-private class ChordBoundsEffect(
+internal class ChordBoundsEffect(
     private val chordBounds: SnapshotStateMap<String, Rect>,
     private val step: SongChordStep,
 ) : (DisposableEffectScope) -> DisposableEffectResult {

@@ -6,7 +6,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSectionDrag(
+internal class ClearSectionDrag(
     private val draggedSectionId: MutableState<String?>,
     private val dropSectionId: MutableState<String?>,
 ) : () -> Unit {

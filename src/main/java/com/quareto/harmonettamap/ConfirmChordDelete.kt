@@ -5,7 +5,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class ConfirmChordDelete(
+internal class ConfirmChordDelete(
     private val step: SongChordStep,
     private val deletingStepId: MutableState<String?>,
 ) : () -> Unit {

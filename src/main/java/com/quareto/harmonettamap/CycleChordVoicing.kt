@@ -6,7 +6,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class CycleChordVoicing(
+internal class CycleChordVoicing(
     private val ranked: List<HarmonettaVoicing>,
     private val step: SongChordStep,
     private val songState: MutableState<HarmonettaSong>,

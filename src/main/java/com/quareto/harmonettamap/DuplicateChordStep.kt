@@ -7,7 +7,7 @@ package com.quareto.harmonettamap
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private class DuplicateChordStep(
+internal class DuplicateChordStep(
     private val step: SongChordStep,
     private val songState: MutableState<HarmonettaSong>,
     private val newStepId: MutableState<String?>,

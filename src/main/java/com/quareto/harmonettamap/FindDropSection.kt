@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class FindDropSection(
+internal class FindDropSection(
     private val sectionBounds: SnapshotStateMap<String, Rect>,
     private val dropSectionId: MutableState<String?>,
 ) : (Offset) -> Unit {

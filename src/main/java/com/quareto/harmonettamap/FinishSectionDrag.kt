@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class FinishSectionDrag(
+internal class FinishSectionDrag(
     private val section: SongSection,
     private val sectionBounds: SnapshotStateMap<String, Rect>,
     private val dropSectionId: MutableState<String?>,

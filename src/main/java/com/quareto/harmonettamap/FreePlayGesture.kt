@@ -9,7 +9,7 @@ package com.quareto.harmonettamap
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.math.max
 
-private suspend fun AwaitPointerEventScope.freePlayGesture(
+internal suspend fun AwaitPointerEventScope.freePlayGesture(
     onFreePlayTouchesChanged: (Set<Int>, Set<Int>) -> Unit
 ) {
     // Keys held by each pointer id; an entry is overwritten on every pressed change and removed on
@@ -19,7 +19,7 @@ private suspend fun AwaitPointerEventScope.freePlayGesture(
     try {
         while (true) {
             val event = awaitPointerEvent()
-            val metrics = KeyboardMetrics(size.width, size.height, density)
+            val metrics = KeyboardMetrics(size.width.toFloat(), size.height.toFloat(), density)
 
             event.changes.forEach { change ->
                 if (change.pressed) {

@@ -232,7 +232,7 @@ private fun FreePlayKeyboard(
     modifier: Modifier,
     showOrientationPills: Boolean = true,
 ) {
-    // highlightedKeys is always empty here, so no keys are marked from the chord selection. The
+    // highlightedPitches is always empty here, so no keys are marked from the chord selection. The
     // held keys are shown only from heldKeyIds, and touch changes go back as two sets through
     // onTouchesChanged.
     HarmonettaKeyboard(
@@ -244,10 +244,10 @@ private fun FreePlayKeyboard(
         {},
         {},
         modifier,
-        highlightedKeys = emptySet(),
-        freePlayEnabled = true,
-        heldTouchKeyIds = heldKeyIds,
-        onTouchedKeysChanged = onTouchesChanged,
+        highlightedPitches = emptySet(),
+        freePlayMode = true,
+        freePlayKeyIds = heldKeyIds,
+        onFreePlayTouchesChanged = onTouchesChanged,
         showOrientationPills = showOrientationPills,
     )
 }

@@ -12,7 +12,7 @@ internal class FreePlayToggleAction(
     private val freePlayMode: MutableState<Boolean>,
     private val freePlayKeyIds: MutableState<Set<Int>>,
     private val freePlayBaseMidis: MutableState<Set<Int>>,
-    private val playingKeyId: MutableState<Int>,
+    private val playingKeyId: MutableState<Int?>,
     private val lastPlayedLabel: MutableState<String>,
     private val freePlayExpanded: MutableState<Boolean>
 ) : () -> Unit {

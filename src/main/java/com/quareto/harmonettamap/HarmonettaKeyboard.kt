@@ -3,7 +3,7 @@
  * callbacks. Key and corner positions come from HarmonettaLayout and are scaled into canvas pixels
  * by a KeyboardMetrics built from the current size, both for drawing and for hit testing. Input
  * runs in one of two modes: single taps resolve to a corner or the nearest key, while free-play
- * mode follows every pointer and reports which keys were pressed or released. Drawing runs in
+ * mode follows every pointer and reports the held keys and their MIDI notes. Drawing runs in
  * three passes (key bases, then caps and labels, then corners), and each key's look depends on the
  * voicing, the chord, and the playing ids and pitches passed in.
  */
@@ -77,38 +77,8 @@ fun HarmonettaKeyboard(
         {
             // Free-play handles all pointers together, so several keys can be held at once.
             if (freePlayMode) {
-                awaitEachGesture {
-                    // Tracks which keys are held by the pressed pointers and reports added and released ids
-                    val metrics = KeyboardMetrics(size.width.toFloat(), size.height.toFloat(), density)
-                    // Holds the key ids reported in the previous frame, so only differences are
-                    // sent.
-                    var held = emptySet<Int>()
-                    do {
-                        val event = awaitPointerEvent()
-                        // A pointer that lands outside every key's radius adds no id, and two
-                        // fingers on one key count once because the result is a set.
-                        val now = event.changes
-                            .filter { it.pressed }
-                            .mapNotNull { change ->
-                                HarmonettaLayout.keys.firstOrNull {
-                                    // The first key within the radius wins here, not the nearest
-                                    // one as in tap mode.
-                                    distance(change.position, metrics.point(it.point)) <= metrics.radius
-                                }?.id
-                            }
-                            .toSet()
-                        // Consuming every change keeps other gesture handlers from also reacting
-                        // to these pointers.
-                        event.changes.forEach { it.consume() }
-                        // Example: held {3, 5} and now {5, 7} report added {7} and released {3}.
-                        // The final frame, with every pointer lifted, gives an empty set, so all
-                        // remaining keys are reported as released before the loop ends.
-                        if (now != held) {
-                            onFreePlayTouchesChanged(now - held, held - now)
-                            held = now
-                        }
-                    } while (event.changes.any { it.pressed })
-                }
+                // Reports the held key ids and their base MIDI notes after every pointer event.
+                awaitEachGesture { freePlayGesture(onFreePlayTouchesChanged) }
             } else {
                 // A corner is tested first, using half of cornerHitSize as its radius. Only when
                 // no corner is hit does the tap go to a key.
@@ -423,5 +393,5 @@ fun keyCapPath(center: Offset, radius: Float): Path {
  * Euclidean distance between two points, computed in Double and returned as Float, for comparison
  * against pixel radii.
  */
-private fun distance(first: Offset, second: Offset): Float =
+internal fun distance(first: Offset, second: Offset): Float =
     hypot((first.x - second.x).toDouble(), (first.y - second.y).toDouble()).toFloat()

@@ -13,7 +13,7 @@ private fun harmonettaKeyboardTap(
     onCornerTap: (CornerGroup) -> Unit,
     onKeyTap: (HarmonettaKey) -> Unit
 ): (Offset) -> Unit = { tap ->
-    val metrics = KeyboardMetrics(scope.size.width, scope.size.height, scope.density)
+    val metrics = KeyboardMetrics(scope.size.width.toFloat(), scope.size.height.toFloat(), scope.density)
     val corner = HarmonettaLayout.corners.minByOrNull { distance(metrics.point(it.center), tap) }
     if (corner != null && distance(metrics.point(corner.center), tap) <= metrics.cornerHitSize * 0.58f) {
         onCornerTap(corner)

@@ -76,7 +76,7 @@ object HarmonettaLayout {
         val required = chord.requiredPitches
         val byId = keys.associateBy { it.id }
         val output = mutableListOf<HarmonettaVoicing>()
-        val cornerKind = transpositionCornerKind(chord)
+        val cornerKind = chord.transpositionCornerKind()
         corners.filter { it.kind == cornerKind && it.root == chord.root }
             .forEach { corner ->
                 val seed = corner.keyIds.mapNotNull(byId::get)

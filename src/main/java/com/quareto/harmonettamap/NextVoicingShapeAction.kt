@@ -6,7 +6,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class NextVoicingShapeAction(
+internal class NextVoicingShapeAction(
     private val voicings: List<HarmonettaVoicing>,
     private val voicingIndex: MutableState<Int>,
     private val player: TonePlayer,

@@ -5,7 +5,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class OpenChordBrowser(
+internal class OpenChordBrowser(
     private val step: SongChordStep,
     private val browserStepId: MutableState<String?>,
 ) : () -> Unit {

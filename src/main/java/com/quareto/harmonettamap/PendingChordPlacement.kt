@@ -1,6 +1,6 @@
 package com.quareto.harmonettamap
 
-private data class PendingChordPlacement(
+internal data class PendingChordPlacement(
     val chordId: String,
     val destinationSectionId: String
 )

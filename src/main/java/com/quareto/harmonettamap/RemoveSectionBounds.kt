@@ -7,7 +7,7 @@ package com.quareto.harmonettamap
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 
-private class RemoveSectionBounds(
+internal class RemoveSectionBounds(
     private val sectionBounds: SnapshotStateMap<String, Rect>,
     private val section: SongSection,
 ) : () -> Unit {

@@ -71,15 +71,17 @@ internal class ScalePracticeBoxContent(
         root,
         noteStyle
     ) {
-        intervalLabel(root, noteStyle)
+        NoteNameSummary(root, noteStyle)
     }
     // Joins the interval labels with spaced dots and appends the octave and return legs, so a
     // three-interval scale yields five dot-separated parts.
     val path = selectedScale.value.intervals.joinToString(separator = "  ·  ", transform = labelTransform) + "  ·  octave  ·  back down"
     // Built on every composition and shared by both layouts, so either arrangement drives the same
     // playback and mode state.
-    val onSoundSelect = ScaleModeSelector(player, playbackJob, playingPitch, audioMode, soundMenu)
-    val onPlay = PlaybackToggle(
+    val onSoundSelect = AudioModeSelected(player, playbackJob, playingPitch, audioMode, soundMenu)
+    // Remembered so the keyboard keeps one tap handler while the playing pitch recomposes it.
+    val onPlayNote = remember(playbackJob) { StopPlaybackAction(player, playbackJob, playingPitch) }
+    val onPlay = TogglePlayback(
         playbackJob,
         root,
         scope,
@@ -110,9 +112,9 @@ internal class ScalePracticeBoxContent(
                 MechanicalKeyPicker(
                     root = root,
                     noteStyle = noteStyle,
-                    onRoot = keyPickerSelect(onRoot, player, playbackJob, playingPitch)
+                    onRoot = ScalePitchSelected(onRoot, player, playbackJob, playingPitch)
                 )
-                MechanicalScalePicker(selected = selectedScale.value, onSelect = scalePickerSelect(player, playbackJob, playingPitch, selectedScale))
+                MechanicalScalePicker(selected = selectedScale.value, onSelect = ScaleSelected(player, playbackJob, playingPitch, selectedScale))
                 // Absorbs all leftover height, so the summary and playback controls sit at the
                 // bottom of the side panel.
                 Spacer(Modifier.weight(1f))
@@ -124,13 +126,13 @@ internal class ScalePracticeBoxContent(
                     tempoValue = tempo.floatValue,
                     playing = playbackJob.value != null,
                     soundMenuOpen = soundMenu.value,
-                    onSoundMenuChange = remember(soundMenu) { soundMenuToggle(soundMenu) },
+                    onSoundMenuChange = remember(soundMenu) { SoundMenuToggle(soundMenu) },
                     onSelectMode = onSoundSelect,
-                    onTempoDialogDismiss = remember(tempoDialog) { tempoDialogDismiss(tempoDialog) },
+                    onTempoDialogDismiss = remember(tempoDialog) { OpenTempoDialog(tempoDialog) },
                     onTogglePlayback = onPlay
                 )
             }
-            // Padding is chained after scaleInstrumentPanel, so it falls inside whatever that
+            // Padding is chained after instrumentPanel, so it falls inside whatever that
             // modifier adds.
             ScaleKeyboard(
                 root = root,
@@ -138,12 +140,12 @@ internal class ScalePracticeBoxContent(
                 selectedScale = selectedScale.value,
                 playingPitch = playingPitch.value,
                 player = player,
-                onPlayNote = keyboardPress(player, playbackJob, playingPitch),
-                modifier = scaleInstrumentPanel(
-                    Modifier
-                        .weight(1f)
-                        .fillMaxHeight()
-                ).padding(5.dp)
+                onPlayNote = onPlayNote,
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .instrumentPanel()
+                    .padding(5.dp)
             )
         }
         // Ends the composable here; without it the stacked Column below would also be emitted
@@ -163,21 +165,21 @@ internal class ScalePracticeBoxContent(
         MechanicalKeyPicker(
             root = root,
             noteStyle = noteStyle,
-            onRoot = keyPickerSelect(onRoot, player, playbackJob, playingPitch)
+            onRoot = ScalePitchSelected(onRoot, player, playbackJob, playingPitch)
         )
-        MechanicalScalePicker(selected = selectedScale.value, onSelect = scalePickerSelect(player, playbackJob, playingPitch, selectedScale))
+        MechanicalScalePicker(selected = selectedScale.value, onSelect = ScaleSelected(player, playbackJob, playingPitch, selectedScale))
         ScaleKeyboard(
             root = root,
             noteStyle = keyboardNoteStyle,
             selectedScale = selectedScale.value,
             playingPitch = playingPitch.value,
             player = player,
-            onPlayNote = keyboardPress(player, playbackJob, playingPitch),
-            modifier = scaleInstrumentPanel(
-                Modifier
-                    .weight(1f)
-                    .fillMaxWidth()
-            ).padding(if (short) 5.dp else 8.dp)
+            onPlayNote = onPlayNote,
+            modifier = Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .instrumentPanel()
+                .padding(if (short) 5.dp else 8.dp)
         )
         ScaleSummary(label = path)
         ScalePlaybackControls(
@@ -185,9 +187,9 @@ internal class ScalePracticeBoxContent(
             tempoValue = tempo.floatValue,
             playing = playbackJob.value != null,
             soundMenuOpen = soundMenu.value,
-            onSoundMenuChange = remember(soundMenu) { soundMenuToggle(soundMenu) },
+            onSoundMenuChange = remember(soundMenu) { SoundMenuToggle(soundMenu) },
             onSelectMode = onSoundSelect,
-            onTempoDialogDismiss = remember(tempoDialog) { tempoDialogDismiss(tempoDialog) },
+            onTempoDialogDismiss = remember(tempoDialog) { OpenTempoDialog(tempoDialog) },
             onTogglePlayback = onPlay
         )
     }

@@ -6,7 +6,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class SetChordOffset(
+internal class SetChordOffset(
     private val songState: MutableState<HarmonettaSong>,
     private val step: SongChordStep,
 ) : (Int) -> Unit {
@@ -14,7 +14,7 @@ private class SetChordOffset(
         val song = songState.value
         songState.value = song.copy(
             steps = song.steps.map {
-                if (it.id == step.id) it.copy(offset = offset) else it
+                if (it.id == step.id) it.copy(playbackOctaveOffset = offset) else it
             },
         )
     }

@@ -11,6 +11,6 @@ internal class SetSectionCountAction(
     private val section: SongSection
 ) : (Int) -> Unit by { count ->
     songState.value = songState.value.copy(
-        sections = songState.value.sections.map { if (it.id == section.id) it.copy(count = count) else it }
+        sections = songState.value.sections.map { if (it.id == section.id) it.copy(repeatCount = count) else it }
     )
 }

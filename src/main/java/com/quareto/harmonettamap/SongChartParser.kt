@@ -26,7 +26,7 @@ object SongChartParser {
                     if (circuit.isNotEmpty()) {
                         // Only the first chord of a circuit line carries the section title
                         circuit.forEachIndexed { i, c ->
-                            steps += SongChordStep(chord = c, label = "", section = if (i == 0) section else null)
+                            steps += SongChordStep(chord = c, shapeId = "", sectionTitle = if (i == 0) section else null)
                         }
                         return@forEach
                     }
@@ -48,9 +48,9 @@ object SongChartParser {
                     val end = matches.getOrNull(i + 1)?.range?.first ?: line.length
                     steps += SongChordStep(
                         chord = c,
-                        label = "",
+                        shapeId = "",
                         lyric = line.substring(m.range.last + 1, end).trim(),
-                        section = pendingSection
+                        sectionTitle = pendingSection
                     )
                     pendingSection = null
                 }

@@ -21,8 +21,8 @@ import kotlinx.coroutines.Job
 
 /**
  * Implements Function1 so an instance can be passed wherever a LazyListScope receiver lambda is
- * expected. The field dirty is a plain Int fixed at construction, so a new value reaches the rows
- * only through a new instance.
+ * expected. The field dirty is a plain Int fixed at construction, so a new value needs a new
+ * instance.
  */
 internal class SongEditorLazyColumnContent(
     private val displayRows: List<SongEditorRow>,
@@ -31,10 +31,10 @@ internal class SongEditorLazyColumnContent(
     private val keyMenu: MutableState<Boolean>,
     private val noteStyle: NoteNameStyle,
     private val progressionMenu: MutableState<Boolean>,
-    private val newSectionId: MutableState<String>,
-    private val dropSectionId: MutableState<String>,
+    private val newSectionId: MutableState<String?>,
+    private val dropSectionId: MutableState<String?>,
     private val sectionBounds: SnapshotStateMap<String, Rect>,
-    private val draggedSectionId: MutableState<String>,
+    private val draggedSectionId: MutableState<String?>,
     private val deletingSectionId: MutableState<String?>,
     private val playing: MutableState<Boolean>,
     private val playingSectionId: MutableState<String?>,
@@ -45,14 +45,14 @@ internal class SongEditorLazyColumnContent(
     private val currentBeat: MutableIntState,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
-    private val addingToSectionId: MutableState<String>,
+    private val addingToSectionId: MutableState<String?>,
     private val chooser: MutableState<Boolean>,
     private val chordBounds: SnapshotStateMap<String, Rect>,
     private val dirty: Int,
-    private val browserStepId: MutableState<String>,
-    private val deletingStepId: MutableState<String>,
-    private val newStepId: MutableState<String>,
-    private val draggedStepId: MutableState<String>,
+    private val browserStepId: MutableState<String?>,
+    private val deletingStepId: MutableState<String?>,
+    private val newStepId: MutableState<String?>,
+    private val draggedStepId: MutableState<String?>,
     private val pendingChordPlacement: MutableState<PendingChordPlacement?>
 ) : Function1<LazyListScope, Unit> {
     // Reads compact.value and song.value here, so the emitted items reflect whatever those states
@@ -63,7 +63,7 @@ internal class SongEditorLazyColumnContent(
         if (!compact.value) {
             lazyColumn.item(
                 content = {
-                    SongEditorHeaderContent(
+                    SongEditorIdentity(
                         song,
                         keyMenu,
                         noteStyle,
@@ -78,46 +78,44 @@ internal class SongEditorLazyColumnContent(
         // The placeholder appears only when the song has neither steps nor sections, and it shows
         // in compact mode as well.
         if (song.value.steps.isEmpty() && song.value.sections.isEmpty()) lazyColumn.item { EmptySongEditorState() }
+        // One row builder serves every row; only the index passed to it differs.
+        val rowContent = SongEditorItemContent(
+            displayRows,
+            newSectionId,
+            dropSectionId,
+            sectionBounds,
+            draggedSectionId,
+            song,
+            deletingSectionId,
+            playing,
+            playingSectionId,
+            player,
+            playbackExpandedSections,
+            transportJob,
+            playingStepId,
+            currentBeat,
+            scope,
+            listState,
+            compact,
+            addingToSectionId,
+            chooser,
+            chordBounds,
+            noteStyle,
+            browserStepId,
+            deletingStepId,
+            newStepId,
+            draggedStepId,
+            pendingChordPlacement
+        )
         // Keys come from SongEditorRowKeys over the song state and displayRows, and content types
         // come from SongEditorRowTypes. This lets the list keep each row's identity and reuse
-        // compositions per type. Each row receives its index together with the whole displayRows
-        // list.
+        // compositions per type. Each row receives its index; the one row builder holds the whole
+        // displayRows list.
         lazyColumn.items(
             count = displayRows.size,
             key = SongEditorRowKeys(SongEditorRowKey(song), displayRows),
             contentType = SongEditorRowTypes(displayRows),
-            itemContent = { index ->
-                SongEditorRowContent(
-                    index,
-                    displayRows,
-                    newSectionId,
-                    dropSectionId,
-                    sectionBounds,
-                    draggedSectionId,
-                    song,
-                    deletingSectionId,
-                    playing,
-                    playingSectionId,
-                    player,
-                    playbackExpandedSections,
-                    transportJob,
-                    playingStepId,
-                    currentBeat,
-                    scope,
-                    listState,
-                    compact,
-                    addingToSectionId,
-                    chooser,
-                    chordBounds,
-                    noteStyle,
-                    dirty,
-                    browserStepId,
-                    deletingStepId,
-                    newStepId,
-                    draggedStepId,
-                    pendingChordPlacement
-                )
-            }
+            itemContent = { index -> rowContent.invoke(this, index) }
         )
         if (!compact.value) {
             // onAddSection appends a section with a fresh id, and its name is numbered from the
@@ -132,8 +130,7 @@ internal class SongEditorLazyColumnContent(
                         sections = song.value.sections + (
                             SongSection(
                                 id = id,
-                                name = "Section ${song.value.sections.size + 1}",
-                                prompt = ""
+                                name = "Section ${song.value.sections.size + 1}"
                             )
                             ),
                         updatedAt = haNow()

@@ -277,41 +277,6 @@ class SongLibraryStore(context: Context) {
         return migrateSong(decodedSong)
     }
 
-    private fun migrateSong(song: HarmonettaSong): HarmonettaSong {
-        val sections = song.sections.toMutableList()
-        val steps = song.steps.toMutableList()
-        // Each section linked to a source gets copies of the source's steps with new ids, appended
-        // at the end of the list, and the link is then cleared so the copy happens only once.
-        sections.indices.forEach { index ->
-            val sourceId = sections[index].sourceSectionId
-            if (sourceId != null) {
-                val source = sections.firstOrNull { it.id == sourceId }
-                if (source != null) {
-                    // Steps are read from the growing list, so a source filled earlier in this
-                    // loop passes on its copied steps as well.
-                    steps += steps.filter { it.sectionId == source.id }.map { step ->
-                        step.copy(id = UUID.randomUUID().toString(), sectionId = sections[index].id)
-                    }
-                }
-                sections[index] = sections[index].copy(sourceSectionId = null)
-            }
-        }
-        // Steps whose sectionId is null or unknown are gathered into a new Opening section placed
-        // first. The id set is built before Opening is added, so every unmatched step is moved
-        // into it.
-        val validIds = sections.map { it.id }.toSet()
-        if (steps.any { it.sectionId !in validIds }) {
-            val section = SongSection(name = "Opening")
-            sections.add(0, section)
-            for (index in steps.indices) {
-                if (steps[index].sectionId !in validIds) {
-                    steps[index] = steps[index].copy(sectionId = section.id)
-                }
-            }
-        }
-        return song.copy(sections = sections, steps = steps)
-    }
-
     private companion object {
         /**
          * These are the preference keys for the song array, the draft and the one-time sample
@@ -321,4 +286,40 @@ class SongLibraryStore(context: Context) {
         const val DRAFT_KEY = "draft.v1"
         const val SAMPLE_MARKER = "sample_la_vie_en_rose_timing_v2"
     }
+}
+
+/** Also the rule of HarmonettaSongCalculator.normalize, which the song editor runs on every edit. */
+internal fun migrateSong(song: HarmonettaSong): HarmonettaSong {
+    val sections = song.sections.toMutableList()
+    val steps = song.steps.toMutableList()
+    // Each section linked to a source gets copies of the source's steps with new ids, appended
+    // at the end of the list, and the link is then cleared so the copy happens only once.
+    sections.indices.forEach { index ->
+        val sourceId = sections[index].sourceSectionId
+        if (sourceId != null) {
+            val source = sections.firstOrNull { it.id == sourceId }
+            if (source != null) {
+                // Steps are read from the growing list, so a source filled earlier in this
+                // loop passes on its copied steps as well.
+                steps += steps.filter { it.sectionId == source.id }.map { step ->
+                    step.copy(id = UUID.randomUUID().toString(), sectionId = sections[index].id)
+                }
+            }
+            sections[index] = sections[index].copy(sourceSectionId = null)
+        }
+    }
+    // Steps whose sectionId is null or unknown are gathered into a new Opening section placed
+    // first. The id set is built before Opening is added, so every unmatched step is moved
+    // into it.
+    val validIds = sections.map { it.id }.toSet()
+    if (steps.any { it.sectionId !in validIds }) {
+        val section = SongSection(name = "Opening")
+        sections.add(0, section)
+        for (index in steps.indices) {
+            if (steps[index].sectionId !in validIds) {
+                steps[index] = steps[index].copy(sectionId = section.id)
+            }
+        }
+    }
+    return song.copy(sections = sections, steps = steps)
 }

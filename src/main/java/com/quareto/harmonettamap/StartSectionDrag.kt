@@ -5,7 +5,7 @@ package com.quareto.harmonettamap
 
 import androidx.compose.runtime.MutableState
 
-private class StartSectionDrag(
+internal class StartSectionDrag(
     private val section: SongSection,
     private val draggedSectionId: MutableState<String?>,
 ) : () -> Unit {

@@ -15,11 +15,11 @@ private class UpdateFreePlayTouchesAction(
     private val lastPlayedLabel: MutableState<String>,
 ) : (Set<Int>, Set<Int>) -> Unit {
     /**
-     * The previous and current touch sets are passed on unchanged, along with the mode flag, held
-     * keys, base notes, octave offset and label. Any comparison between the two sets is left to
-     * updateFreePlayTouches.
+     * The held key ids and their base MIDI notes are passed on unchanged, along with the mode flag,
+     * held keys, base notes, octave offset and label. Any comparison with the stored sets is left
+     * to updateFreePlayTouches.
      */
-    override fun invoke(oldTouches: Set<Int>, newTouches: Set<Int>) =
+    override fun invoke(ids: Set<Int>, midis: Set<Int>) =
         updateFreePlayTouches(
             player = player,
             freePlayMode = freePlayMode,
@@ -27,7 +27,7 @@ private class UpdateFreePlayTouchesAction(
             freePlayBaseMidis = freePlayBaseMidis,
             freePlayOctaveOffset = freePlayOctaveOffset,
             lastPlayedLabel = lastPlayedLabel,
-            oldTouches = oldTouches,
-            newTouches = newTouches,
+            ids = ids,
+            midis = midis,
         )
 }

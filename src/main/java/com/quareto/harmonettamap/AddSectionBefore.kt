@@ -1,0 +1,22 @@
+/*
+ * Inserts a new empty section, numbered from the current count, just before the captured one,
+ * stamps updatedAt and marks the new section as just added.
+ */
+package com.quareto.harmonettamap
+
+import androidx.compose.runtime.MutableState
+
+internal class AddSectionBefore(
+    private val section: SongSection,
+    private val songState: MutableState<HarmonettaSong>,
+    private val newSectionId: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        val song = songState.value
+        val added = SongSection(id = haNewId("sec"), name = "Section ${song.sections.size + 1}")
+        val sections = song.sections.toMutableList()
+        sections.add(sections.indexOfFirst { it.id == section.id }.coerceAtLeast(0), added)
+        songState.value = song.copy(sections = sections, updatedAt = haNow())
+        newSectionId.value = added.id
+    }
+}

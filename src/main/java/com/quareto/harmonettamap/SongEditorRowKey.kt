@@ -1,0 +1,14 @@
+/*
+ * The stable key of one editor row: a section header is keyed by its section id, a chord step by
+ * its step id, so rows keep their identity when others are added, moved or removed.
+ */
+package com.quareto.harmonettamap
+
+import androidx.compose.runtime.MutableState
+
+internal class SongEditorRowKey(
+    private val songState: MutableState<HarmonettaSong>,
+) : (SongEditorRow) -> Any {
+    override fun invoke(row: SongEditorRow): Any =
+        row.stepIndex?.let { "step:" + songState.value.steps[it].id } ?: "section:${row.sectionId}"
+}
