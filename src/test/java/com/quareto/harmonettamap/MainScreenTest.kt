@@ -50,6 +50,14 @@ class MainScreenTest {
 
     private fun corner(root: PitchClass, kind: CornerKind) = HarmonettaLayout.corners.first { it.root == root && it.kind == kind }
 
+
+    @Test
+    fun probe() = withApp {
+        clickable("KEY").first().config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(8) { val t = System.nanoTime(); settle(1); println("PROBE frame ${(System.nanoTime() - t) / 1e6} ms clock=${SystemClock.uptimeMillis()}") }
+        println("PROBE texts ${allTexts()}")
+    }
+
     @Test
     fun choosingAChordByKeyChordAndBassPickers() = withApp {
         click("Previous key")

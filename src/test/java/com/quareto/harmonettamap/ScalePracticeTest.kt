@@ -41,6 +41,8 @@ class ScalePracticeTest {
         }
     }
 
+    private fun AppDriver.assertHas(text: String) = assertTrue("no '$text' in ${allTexts()}", has(text))
+
     /** The practice screen lies over the main screen, whose controls stay in the tree: use its own. */
     private fun AppDriver.clickTop(text: String) = click(text, clickable(text).size - 1)
 
@@ -78,71 +80,72 @@ class ScalePracticeTest {
     @Test
     fun openAndLeaveStopsPlayback() = withPractice {
         clickTop("▶  PLAY")
-        assertTrue(has("■  STOP"))
+        assertHas("■  STOP")
         click("Back")
         assertFalse(has("SCALE PRACTICE"))
-        assertTrue(has("Tap a key or shared corner"))
+        assertHas("Tap a key or shared corner")
         click("SCALE")
         clickTop("▶  PLAY")
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
         assertFalse(has("SCALE PRACTICE"))
         click("SCALE")
-        assertTrue(has("▶  PLAY"))
+        assertHas("▶  PLAY")
     }
 
     @Test
     fun keyAndScaleChangeTheSummaryAndTheMainRoot() = withPractice {
-        assertTrue(has("C  ·  D  ·  E  ·  F  ·  G  ·  A  ·  B$path"))
+        assertHas("C  ·  D  ·  E  ·  F  ·  G  ·  A  ·  B$path")
         clickTop("Next key")
-        assertTrue(has("D  ·  E  ·  F♯  ·  G  ·  A  ·  B  ·  C♯$path"))
+        assertHas("D  ·  E  ·  F♯  ·  G  ·  A  ·  B  ·  C♯$path")
         clickTop("Previous scale")
-        assertTrue(has("Chromatic"))
+        assertHas("Chromatic")
         clickTop("Next scale")
-        assertTrue(has("Major"))
+        assertHas("Major")
         clickTop("SCALE")
-        assertTrue(has("Modes"))
+        assertHas("Modes")
         click("Dorian")
-        assertTrue(has("D  ·  E  ·  F  ·  G  ·  A  ·  B  ·  C$path"))
+        assertHas("D  ·  E  ·  F  ·  G  ·  A  ·  B  ·  C$path")
         // Dragging left by two steps' width moves two scales on, Dorian to Lydian.
         val picker = bounds("Dorian")
         drag(picker.center.x, picker.center.y, -110f * activity.resources.displayMetrics.density)
-        assertTrue(allTexts().toString(), has("D  ·  E  ·  F♯  ·  G♯  ·  A  ·  B  ·  C♯$path"))
+        assertHas("D  ·  E  ·  F♯  ·  G♯  ·  A  ·  B  ·  C♯$path")
         click("Back")
-        assertTrue(has("D♯"))
+        assertHas("D♯")
     }
 
     @Test
     fun playStopSoundAndKeyTap() = withPractice {
         clickTop("▶  PLAY")
         clickTop("■  STOP")
-        assertTrue(has("▶  PLAY"))
+        assertHas("▶  PLAY")
         click("♪  Notes")
         click("Notes + Click")
-        assertTrue(has("♪  Both"))
+        assertHas("♪  Both")
         clickTop("▶  PLAY")
         // Fifteen notes at 90 BPM end by themselves in 10 s.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         settle()
-        assertTrue(has("▶  PLAY"))
+        assertHas("▶  PLAY")
         clickTop("▶  PLAY")
         tapKeyboard()
-        assertTrue(allTexts().toString(), has("▶  PLAY"))
+        assertHas("▶  PLAY")
     }
 
     @Test
     fun tempoDialogStepsClampsAndStops() = withPractice {
         clickTop("▶  PLAY")
         click("90 BPM")
-        assertTrue(has("Tempo"))
+        assertHas("Tempo")
         click("+")
-        assertTrue(has("91 BPM") && has("▶  PLAY"))
+        assertHas("91 BPM")
+        assertHas("▶  PLAY")
         click("−")
         click("−")
-        assertTrue(has("89 BPM"))
+        assertHas("89 BPM")
         nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!.invoke(300f)
         settle()
-        assertTrue(has("220 BPM"))
+        assertHas("220 BPM")
         click("Done")
         assertFalse(has("Tempo"))
     }

@@ -1,12 +1,11 @@
 package com.quareto.harmonettamap
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SongEditorProbe {
@@ -15,21 +14,26 @@ class SongEditorProbe {
         val app = AppDriver()
         try {
             app.click("Songs")
-            app.click("＋  NEW SONG")
+            println("DBG library")
+            val node = app.clickable("＋  NEW SONG").first()
+            node.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+            repeat(20) { println("DBG frame $it"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
             println("T1 " + app.allTexts())
-            app.nodes().filter { SemanticsActions.SetText in it.config }.forEach { n ->
-                with(app) { println("FIELD texts=${n.texts()} edit=${n.config.getOrNull(SemanticsProperties.EditableText)}") }
-            }
-            app.click("＋  Add Progression ▾")
+            val main = Thread.currentThread()
+            Thread {
+                try {
+                    Thread.sleep(8000)
+                    repeat(2) {
+                        println("DUMP\n" + main.stackTrace.filter { !it.className.startsWith("java.lang.invoke") && !it.className.startsWith("jdk.") && !it.className.startsWith("org.robolectric") }.take(45).joinToString("\n"))
+                        Thread.sleep(1500)
+                    }
+                    Runtime.getRuntime().halt(3)
+                } catch (e: InterruptedException) {}
+            }.apply { isDaemon = true; start() }
+            val n2 = app.clickable("＋  Add Progression ▾").first()
+            n2.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+            repeat(20) { println("DBG frame2 $it"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
             println("T2 " + app.allTexts())
-            app.click("I–IV–V–I")
-            println("T3 " + app.allTexts())
-            app.click("D")
-            app.click("＋  Add Progression ▾")
-            app.click("I–IV–V–I")
-            println("T4 " + app.allTexts())
-            app.click("Edit ▾")
-            println("T5 " + app.allTexts())
         } finally { app.close() }
     }
 }

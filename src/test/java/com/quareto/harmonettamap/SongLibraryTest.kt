@@ -38,6 +38,7 @@ class SongLibraryTest {
             app.block()
         } finally {
             app.close()
+            app.settle()
         }
     }
 
@@ -104,8 +105,10 @@ class SongLibraryTest {
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 settle()
             }
+            println("READ: " + runCatching { activity.contentResolver.openInputStream(Uri.fromFile(good))!!.bufferedReader().readText().take(80) })
             import(good)
-            assertTrue(has("Imported Waltz"))
+            println("STORED: " + SongLibraryStore(context).songs.map { it.name } + " " + shadowOf(activity).nextStartedActivityForResult)
+            assertTrue(allTexts().toString(), has("Imported Waltz"))
             import(bad)
             assertTrue(has("This is not a supported Harmonetta Map song file."))
             assertTrue(has("Imported Waltz") && has("La Vie en Rose"))
