@@ -53,9 +53,20 @@ class MainScreenTest {
 
     @Test
     fun probe() = withApp {
+        val main = Thread.currentThread()
+        Thread {
+            Thread.sleep(20000)
+            repeat(5) {
+                System.err.println("PROBE t=" + SystemClock.uptimeMillis() + " delay=" + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + " next=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime + "\n" + main.stackTrace.filter { !it.className.startsWith("java.lang.invoke") && !it.className.startsWith("jdk.") }.take(12).joinToString("\n"))
+                Thread.sleep(1000)
+            }
+            Runtime.getRuntime().halt(3)
+        }.apply { isDaemon = true; start() }
+        System.err.println("PROBE start t=" + SystemClock.uptimeMillis())
         clickable("KEY").first().config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(8) { val t = System.nanoTime(); settle(1); println("PROBE frame ${(System.nanoTime() - t) / 1e6} ms clock=${SystemClock.uptimeMillis()}") }
-        println("PROBE texts ${allTexts()}")
+        repeat(8) { val t = System.nanoTime(); settle(1); System.err.println("PROBE frame ${(System.nanoTime() - t) / 1e6} ms clock=${SystemClock.uptimeMillis()}") }
+        System.err.println("PROBE texts ${allTexts()}")
+        Runtime.getRuntime().halt(4)
     }
 
     @Test

@@ -78,6 +78,13 @@ class ScalePracticeTest {
     }
 
     @Test
+    fun probeMenu() = withPractice {
+        clickable("♪  Notes").first().config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(12) { val t = System.nanoTime(); settle(1); println("PROBE frame ${(System.nanoTime() - t) / 1e6} ms clock=${SystemClock.uptimeMillis()} q=${shadowOf(Looper.getMainLooper()).nextScheduledTaskTime}") }
+        println("PROBE texts ${allTexts()}")
+    }
+
+    @Test
     fun openAndLeaveStopsPlayback() = withPractice {
         clickTop("▶  PLAY")
         assertHas("■  STOP")
@@ -96,6 +103,7 @@ class ScalePracticeTest {
     @Test
     fun keyAndScaleChangeTheSummaryAndTheMainRoot() = withPractice {
         assertHas("C  ·  D  ·  E  ·  F  ·  G  ·  A  ·  B$path")
+        clickTop("Next key")
         clickTop("Next key")
         assertHas("D  ·  E  ·  F♯  ·  G  ·  A  ·  B  ·  C♯$path")
         clickTop("Previous scale")

@@ -105,9 +105,10 @@ class SongLibraryTest {
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
                 settle()
             }
-            println("READ: " + runCatching { activity.contentResolver.openInputStream(Uri.fromFile(good))!!.bufferedReader().readText().take(80) })
             import(good)
-            println("STORED: " + SongLibraryStore(context).songs.map { it.name } + " " + shadowOf(activity).nextStartedActivityForResult)
+            println("STORED: " + allTexts())
+            attachedRoots().forEach { it.view.requestLayout() }; settle()
+            println("STORED2: " + allTexts())
             assertTrue(allTexts().toString(), has("Imported Waltz"))
             import(bad)
             assertTrue(has("This is not a supported Harmonetta Map song file."))
