@@ -59,7 +59,6 @@ internal fun SongEditorIdentity(
 ) {
     // Reading editing.value here makes this composable recompose whenever the song is replaced.
     val song = editing.value
-    println("DBG identity " + android.os.SystemClock.uptimeMillis())
     Column(
         modifier = Modifier.fillMaxWidth().background(HarmonettaColors.panel, RoundedCornerShape(16.dp)).padding(14.dp),
     ) {
@@ -97,7 +96,6 @@ internal fun SongEditorIdentity(
                 expanded = progressionMenu.value,
                 onDismissRequest = { progressionMenu.value = false },
             ) {
-                println("DBG menu content " + android.os.SystemClock.uptimeMillis())
                 // Receives keyMenu and newSectionId as well as its own flag, so the progression
                 // items can act on the key menu and the section id.
                 SongEditorProgressionMenuItems(progressionMenu, keyMenu, editing, newSectionId)

@@ -55,9 +55,9 @@ class MainScreenTest {
     fun probe() = withApp {
         val main = Thread.currentThread()
         Thread {
-            Thread.sleep(20000)
+            Thread.sleep(15000)
             repeat(5) {
-                System.err.println("PROBE t=" + SystemClock.uptimeMillis() + " delay=" + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + " next=" + org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).nextScheduledTaskTime + "\n" + main.stackTrace.filter { !it.className.startsWith("java.lang.invoke") && !it.className.startsWith("jdk.") }.take(12).joinToString("\n"))
+                System.err.println("PROBE t=" + SystemClock.uptimeMillis() + " delay=" + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + "\n" + main.stackTrace.filter { !it.className.startsWith("java.lang.invoke") && !it.className.startsWith("jdk.") }.take(12).joinToString("\n"))
                 Thread.sleep(1000)
             }
             Runtime.getRuntime().halt(3)

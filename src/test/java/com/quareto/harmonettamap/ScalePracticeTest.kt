@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,7 @@ class ScalePracticeTest {
     private val path = "  ·  octave  ·  back down"
 
     private fun withPractice(block: AppDriver.() -> Unit) {
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = AppDriver()
         try {
             app.click("SCALE")

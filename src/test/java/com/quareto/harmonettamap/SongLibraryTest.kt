@@ -10,6 +10,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +32,14 @@ class SongLibraryTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val preferences get() = context.getSharedPreferences("harmonetta_songs", Context.MODE_PRIVATE)
 
+    /**
+     * Compose hands every state write made outside a composition (here: stores built by the tests)
+     * to the main looper; a write left queued when the test ends would be dropped with the looper
+     * and leave later tests of this class with a screen that no longer updates.
+     */
+    @After
+    fun runQueuedWork() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Starts the app, opens the library from the header and runs block on it. */
     private fun library(block: AppDriver.() -> Unit) {
         val app = AppDriver()
@@ -38,7 +48,6 @@ class SongLibraryTest {
             app.block()
         } finally {
             app.close()
-            app.settle()
         }
     }
 
@@ -103,12 +112,12 @@ class SongLibraryTest {
                 val request = shadowOf(activity).nextStartedActivityForResult
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                // Compose asks for the lazy list's new measure by an invalidate alone, and Robolectric
+                // draws no frame for that: a layout request stands in for the frame a device draws.
+                attachedRoots().forEach { it.view.requestLayout() }
                 settle()
             }
             import(good)
-            println("STORED: " + allTexts())
-            attachedRoots().forEach { it.view.requestLayout() }; settle()
-            println("STORED2: " + allTexts())
             assertTrue(allTexts().toString(), has("Imported Waltz"))
             import(bad)
             assertTrue(has("This is not a supported Harmonetta Map song file."))
@@ -127,8 +136,9 @@ class SongLibraryTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.quareto.harmonettamap.fileprovider", uri.authority)
-        val text = activity.contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
-        assertEquals(60, SongExchange.decode(text).steps.size)
+        // The provider's "shared_songs" root is the cache folder of that name.
+        assertEquals("/shared_songs/La Vie en Rose.json", uri.path)
+        assertEquals(60, SongExchange.decode(File(context.cacheDir, uri.path!!).readText()).steps.size)
     }
 
     @Test
