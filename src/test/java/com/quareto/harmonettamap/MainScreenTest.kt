@@ -17,11 +17,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowChoreographer
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private fun withApp(block: AppDriver.() -> Unit) {
+        // Frames wait for the clock: otherwise a menu's popup, which asks for a frame on every
+        // frame, moves the clock forever and settle() never returns.
+        ShadowChoreographer.setPaused(true)
         val app = AppDriver()
         try { app.block() } finally { app.close() }
     }
@@ -50,24 +54,6 @@ class MainScreenTest {
 
     private fun corner(root: PitchClass, kind: CornerKind) = HarmonettaLayout.corners.first { it.root == root && it.kind == kind }
 
-
-    @Test
-    fun probe() = withApp {
-        val main = Thread.currentThread()
-        Thread {
-            Thread.sleep(15000)
-            repeat(5) {
-                System.err.println("PROBE t=" + SystemClock.uptimeMillis() + " delay=" + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " paused=" + org.robolectric.shadows.ShadowChoreographer.isPaused() + "\n" + main.stackTrace.filter { !it.className.startsWith("java.lang.invoke") && !it.className.startsWith("jdk.") }.take(12).joinToString("\n"))
-                Thread.sleep(1000)
-            }
-            Runtime.getRuntime().halt(3)
-        }.apply { isDaemon = true; start() }
-        System.err.println("PROBE start t=" + SystemClock.uptimeMillis())
-        clickable("KEY").first().config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(8) { val t = System.nanoTime(); settle(1); System.err.println("PROBE frame ${(System.nanoTime() - t) / 1e6} ms clock=${SystemClock.uptimeMillis()}") }
-        System.err.println("PROBE texts ${allTexts()}")
-        Runtime.getRuntime().halt(4)
-    }
 
     @Test
     fun choosingAChordByKeyChordAndBassPickers() = withApp {

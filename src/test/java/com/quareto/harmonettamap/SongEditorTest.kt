@@ -56,9 +56,9 @@ class SongEditorTest {
     /** Stores song (if any), starts the app and opens it (or a new song) from the library. */
     private fun editor(song: HarmonettaSong? = null, block: AppDriver.() -> Unit) {
         song?.let { SongLibraryStore(context).save(it) }
+        val app = AppDriver()
         // An open DropdownMenu otherwise keeps Robolectric's frames coming forever.
         ShadowChoreographer.setPaused(true)
-        val app = AppDriver()
         try {
             app.click("Songs")
             app.click(song?.name ?: "＋  NEW SONG")
@@ -317,8 +317,11 @@ class SongEditorTest {
                         val playing = mutableStateOf(false)
                         startTransport(scope, player, mutableStateListOf(), mutableStateOf<Job?>(null), playing, mutableStateOf(null), mutableStateOf(null), mutableIntStateOf(0), song, LazyListState(), mutableStateOf(false))
                         assertTrue(playing.value)
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
-                        assertEquals("$pattern", listOf(strikes, if (click) 3 else 0, false), listOf(voices.size, clicks.size, playing.value))
+                        // Three beats of 500 ms; the end of the run silences the player and clears its clicks.
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+                        assertEquals("$pattern", listOf(strikes, if (click) 3 else 0), listOf(voices.size, clicks.size))
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+                        assertFalse(playing.value)
                     }
                 }
             }
