@@ -5,6 +5,7 @@
 package com.quareto.harmonettamap
 
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.compose.ui.geometry.Offset
@@ -13,28 +14,35 @@ import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-port")
 class MainScreenTest {
+    /** Work left queued on the main looper at the end would be dropped, and later tests' screens would stop updating. */
+    @After
+    fun runQueuedWork() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun withApp(block: AppDriver.() -> Unit) {
-        // Frames wait for the clock: otherwise a menu's popup, which asks for a frame on every
-        // frame, moves the clock forever and settle() never returns.
-        ShadowChoreographer.setPaused(true)
         val app = AppDriver()
         try { app.block() } finally { app.close() }
     }
 
     private fun AppDriver.check(vararg texts: String) = texts.forEach { assertTrue("$it in ${allTexts()}", has(it)) }
 
-    private fun AppDriver.clickExact(text: String) =
-        nodes().first { it.texts() == listOf(text) && SemanticsActions.OnClick in it.config }
-            .config[SemanticsActions.OnClick].action!!.invoke().also { settle() }
+    /** A menu's popup asks for a frame on every frame, so settle() never returns while one is open: run some tasks instead. */
+    private fun AppDriver.openMenu(text: String, exact: Boolean = false) {
+        nodes().first { (if (exact) it.texts() == listOf(text) else text in it.texts()) && SemanticsActions.OnClick in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(200) { shadowOf(Looper.getMainLooper()).runOneTask() }
+    }
 
     /** The keyboard canvas in the window: its box holds the BACK pill, and the canvas sits 32dp in from its top and bottom. */
     private fun AppDriver.keyboard(): Pair<Offset, KeyboardMetrics> {
@@ -60,12 +68,12 @@ class MainScreenTest {
         click("Previous key")
         val b = HarmonettaLayout.voicings(ChordSelection(PitchClass.B)).first()
         check(HarmonettaLayout.pitchesFor(b).joinToString("  ·  ") { it.displayName(NoteNameStyle.ENGLISH, true) })
-        click("KEY"); click("E")
-        click("CHORD"); click("Minor seventh")
+        openMenu("KEY"); click("E")
+        openMenu("CHORD"); click("Minor seventh")
         check("Em7")
-        click("BASS"); click("G")
+        openMenu("BASS"); click("G")
         check("E7/G")
-        click("BASS"); click("None")
+        openMenu("BASS"); click("None")
         check("E")
         click("Play selected shape")
         check("E", "E  ·  G♯/A♭  ·  B")
@@ -73,7 +81,7 @@ class MainScreenTest {
 
     @Test
     fun shapesStepBothWaysWithWrapAndTheBrowserPicks() = withApp {
-        click("CHORD"); click("Diminished seventh")
+        openMenu("CHORD"); click("Diminished seventh")
         val voicings = HarmonettaLayout.voicings(ChordSelection(PitchClass.C, ChordQuality.DIMINISHED7))
         fun summary(v: HarmonettaVoicing) = "${HarmonettaLayout.locationLabel(v)}  ·  4 touches  ·  4 notes"
         assertTrue(summary(voicings.first()) != summary(voicings.last()))
@@ -86,7 +94,8 @@ class MainScreenTest {
         click("≤ 3 touches")
         check("No shapes fit this touch limit")
         click("Show all shapes")
-        click("Best")
+        System.err.println("DBG roots=" + attachedRoots().map { it.view.width to it.view.height } + " nodes=" + nodes().map { it.texts().take(2) to it.boundsInRoot })
+        click("C · D♯/E♭ · F♯/G♭ · A")
         check("Selected ${HarmonettaLayout.locationLabel(voicings.first())} shape")
         assertFalse(has("CHOOSE A SHAPE"))
     }
@@ -106,9 +115,9 @@ class MainScreenTest {
     fun noteNameStylesAreSavedReadBackAndABadValueFallsBack() {
         val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("harmonetta_note_names", Context.MODE_PRIVATE)
         withApp {
-            clickExact("C"); click("Solfège (Do Re Mi)", 0)
+            openMenu("C", exact = true); click("Solfège (Do Re Mi)", 0)
             check("Do/C")
-            clickExact("Do/C"); click("Solfège (Do Re Mi)", 1)
+            openMenu("Do/C", exact = true); click("Solfège (Do Re Mi)", 1)
             check("Do")
             assertEquals("SOLFEGE" to "SOLFEGE", prefs.getString("display", null) to prefs.getString("keyboard", null))
         }

@@ -13,11 +13,11 @@ class SongEditorProbe {
         try {
             if (paused) ShadowChoreographer.setPaused(true)
             app.click("Songs")
+            if (!app.has("＋  NEW SONG")) { repeat(5) { app.settle(); println("PROBE retry $it " + app.has("＋  NEW SONG") + " t=" + android.os.SystemClock.uptimeMillis() + " next=" + ShadowChoreographer.getNextVsyncTime()) } }
             println("PROBE $tag " + app.has("＋  NEW SONG"))
-        } catch (e: Throwable) { println("PROBE $tag failed $e".take(200)) } finally { app.close() }
+        } catch (e: Throwable) { println("PROBE $tag failed $e".take(200)) } finally { app.close(); app.settle() }
     }
-    @Test @Config(qualifiers = "w411dp-h2600dp") fun tallUnpaused() = run(false, "tallUnpaused")
-    @Test @Config(qualifiers = "w411dp-h2600dp") fun tallPaused() = run(true, "tallPaused")
-    @Test fun plainPaused() = run(true, "plainPaused")
-    @Test fun plainUnpaused() = run(false, "plainUnpaused")
+    @Test fun a1() = run(true, "p1")
+    @Test fun a2() = run(true, "p2")
+    @Test fun a3() = run(false, "u3")
 }
