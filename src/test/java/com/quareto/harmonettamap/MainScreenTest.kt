@@ -60,8 +60,13 @@ class MainScreenTest {
         settle()
     }
 
-    private fun corner(root: PitchClass, kind: CornerKind) = HarmonettaLayout.corners.first { it.root == root && it.kind == kind }
+    /** The shape browser's window gets no layout passes of its own here: lay every window out. */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun AppDriver.layoutAll() = attachedRoots().forEach { it.measureAndLayoutForTest() }
 
+    private fun AppDriver.tap(p: Offset) = tap(p.x, p.y)
+
+    private fun corner(root: PitchClass, kind: CornerKind) = HarmonettaLayout.corners.first { it.root == root && it.kind == kind }
 
     @Test
     fun choosingAChordByKeyChordAndBassPickers() = withApp {
@@ -76,7 +81,9 @@ class MainScreenTest {
         openMenu("BASS"); click("None")
         check("E")
         click("Play selected shape")
-        check("E", "E  ·  G♯/A♭  ·  B")
+        // Replaying keeps the chord and its status line.
+        assertTrue(listOf("KEY", "E") in allTexts().windowed(2))
+        check("E  ·  G♯/A♭  ·  B")
     }
 
     @Test
@@ -94,7 +101,7 @@ class MainScreenTest {
         click("≤ 3 touches")
         check("No shapes fit this touch limit")
         click("Show all shapes")
-        System.err.println("DBG roots=" + attachedRoots().map { it.view.width to it.view.height } + " nodes=" + nodes().map { it.texts().take(2) to it.boundsInRoot })
+        layoutAll()
         click("C · D♯/E♭ · F♯/G♭ · A")
         check("Selected ${HarmonettaLayout.locationLabel(voicings.first())} shape")
         assertFalse(has("CHOOSE A SHAPE"))
@@ -108,8 +115,6 @@ class MainScreenTest {
         tap(at(corner(PitchClass.G, CornerKind.MAJOR_BASE).center))
         check("Moved to G  ·  nearest shape", "G")
     }
-
-    private fun AppDriver.tap(p: Offset) = tap(p.x, p.y)
 
     @Test
     fun noteNameStylesAreSavedReadBackAndABadValueFallsBack() {
@@ -151,7 +156,7 @@ class MainScreenTest {
     @Test
     fun portraitAndLandscapeRailsCompose() {
         listOf(
-            "w420dp-h900dp-port" to "Tap a key or shared corner",
+            "w320dp-h470dp-port" to "Tap a key or shared corner",
             "w1280dp-h760dp-land" to "Tap a key or shared corner",
             "w800dp-h400dp-land" to "Tap a key or shared corner",
             "w800dp-h300dp-land" to "HARMONETTA MAP",

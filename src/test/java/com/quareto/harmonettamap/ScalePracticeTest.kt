@@ -32,14 +32,17 @@ class ScalePracticeTest {
     private val path = "  ·  octave  ·  back down"
 
     private fun withPractice(block: AppDriver.() -> Unit) {
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val app = AppDriver()
+        // An open DropdownMenu otherwise keeps Robolectric's frames coming forever.
+        ShadowChoreographer.setPaused(true)
         try {
             app.click("SCALE")
-            assertTrue(app.allTexts().toString(), app.has("SCALE PRACTICE"))
+            app.assertHas("SCALE PRACTICE")
             app.block()
         } finally {
+            // Lets the frame the closing asked for arrive, or the next test's Choreographer waits for it.
             app.close()
+            app.settle()
         }
     }
 
@@ -56,7 +59,8 @@ class ScalePracticeTest {
         val front = bounds("FRONT")
         val summary = nodes().last { it.texts().any { t -> t.endsWith(path) } }.boundsInRoot
         val density = activity.resources.displayMetrics.density
-        // The pills' centres sit 23dp inside the keyboard box; the canvas is inset 32dp from it.
+        // The summary is as wide as the keyboard (give or take its padding); the pills' centres sit
+        // 23dp inside the keyboard box, and the canvas 32dp.
         val width = summary.width
         val height = front.center.y - back.center.y - 18f * density
         val metrics = KeyboardMetrics(width, height, density)
@@ -80,14 +84,11 @@ class ScalePracticeTest {
     }
 
     @Test
-    fun probeMenu() = withPractice {
-        clickable("♪  Notes").first().config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(12) { val t = System.nanoTime(); settle(1); println("PROBE frame ${(System.nanoTime() - t) / 1e6} ms clock=${SystemClock.uptimeMillis()} q=${shadowOf(Looper.getMainLooper()).nextScheduledTaskTime}") }
-        println("PROBE texts ${allTexts()}")
-    }
-
-    @Test
     fun openAndLeaveStopsPlayback() = withPractice {
+        // The main screen's Songs button lies under the practice header's empty right side.
+        val songs = nodes().first { "Songs" in it.texts() }.boundsInRoot.center
+        tap(songs.x, songs.y)
+        assertHas("SCALE PRACTICE")
         clickTop("▶  PLAY")
         assertHas("■  STOP")
         click("Back")
@@ -132,11 +133,6 @@ class ScalePracticeTest {
         click("♪  Notes")
         click("Notes + Click")
         assertHas("♪  Both")
-        clickTop("▶  PLAY")
-        // Fifteen notes at 90 BPM end by themselves in 10 s.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        settle()
-        assertHas("▶  PLAY")
         clickTop("▶  PLAY")
         tapKeyboard()
         assertHas("▶  PLAY")

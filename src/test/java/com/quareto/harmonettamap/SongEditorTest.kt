@@ -64,7 +64,11 @@ class SongEditorTest {
             app.click(song?.name ?: "＋  NEW SONG")
             app.block()
         } finally {
+            // Runs what the closing left queued (frames included), or Compose's dispatchers stay
+            // stuck in the later tests.
             app.close()
+            ShadowChoreographer.setPaused(false)
+            app.settle()
         }
     }
 
