@@ -25,6 +25,7 @@ import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -58,18 +59,24 @@ class SongEditorTest {
         song?.let { SongLibraryStore(context).save(it) }
         val app = AppDriver()
         // An open DropdownMenu otherwise keeps Robolectric's frames coming forever.
-        ShadowChoreographer.setPaused(true)
+        //ShadowChoreographer.setPaused(true)
         try {
             app.click("Songs")
             app.click(song?.name ?: "＋  NEW SONG")
             app.block()
         } finally {
-            // Runs what the closing left queued (frames included), or Compose's dispatchers stay
-            // stuck in the later tests.
             app.close()
-            ShadowChoreographer.setPaused(false)
-            app.settle()
         }
+    }
+
+    /**
+     * Runs what a test left queued (a closed screen's frames, a state write's apply notice);
+     * Robolectric would drop it, and Compose's dispatchers would then wait for it in later tests.
+     */
+    @After
+    fun drain() {
+        ShadowChoreographer.setPaused(false)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
     private fun stored(name: String) = SongLibraryStore(context).songs.first { it.name == name }
@@ -121,6 +128,8 @@ class SongEditorTest {
     @Test
     fun sectionsAreAddedRenamedRepeatedDuplicatedMovedClearedAndDeleted() = editor {
         click("＋  Add First Section")
+        println("DBG texts " + allTexts())
+        nodes().filter { SemanticsActions.SetText in it.config }.forEach { println("DBG field " + it.texts() + " " + value(it) + " " + it.config) }
         type(fields("Section name").single(), "Verse")
         click("× 1  ▾"); click("Play × 3")
         assertTrue(has("× 3  ▾"))
