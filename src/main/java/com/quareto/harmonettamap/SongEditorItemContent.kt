@@ -115,7 +115,6 @@ internal class SongEditorItemContent(private val items: List<SongEditorRow>, pri
         // The index must be within items, because List indexing throws for anything outside 0
         // until items.size.
         val row = items[index]
-        println("DBG row $index $row sections=${song.value.sections.map { it.id }}")
         // Rows without a step index are section headers; the rest are chord steps.
         if (row.stepIndex == null) row.sectionId.let { sectionId -> song.value.sections.firstOrNull { it.id == sectionId }?.let { section ->
             val previousSections = song.value.sections.takeWhile { it.id != section.id }
@@ -154,7 +153,7 @@ internal class SongEditorItemContent(private val items: List<SongEditorRow>, pri
             // The end-of-drag handler is cached the same way and works only through the two shared
             // drag ids.
             val finishDragCallback = remember(draggedSectionId, dropSectionId) { ClearSectionDrag(draggedSectionId, dropSectionId) }
-            println("DBG calling header"); SongEditorSectionHeader(section, previousSections, stepCount, isNewSection, isDraggingSection, isDropTarget, onNewSectionHandled, renameSectionCallback, moveSectionCallback, clearSectionCallback, addBeforeCallback, addAfterCallback, setRepeatCallback, duplicateSectionCallback, confirmDeleteCallback, togglePlayCallback, isSectionPlaying, addChordCallback, recordBoundsCallback, forgetBoundsCallback, startDragCallback, dropTracker, dragToCallback, finishDragCallback)
+            SongEditorSectionHeader(section, previousSections, stepCount, isNewSection, isDraggingSection, isDropTarget, onNewSectionHandled, renameSectionCallback, moveSectionCallback, clearSectionCallback, addBeforeCallback, addAfterCallback, setRepeatCallback, duplicateSectionCallback, confirmDeleteCallback, togglePlayCallback, isSectionPlaying, addChordCallback, recordBoundsCallback, forgetBoundsCallback, startDragCallback, dropTracker, dragToCallback, finishDragCallback)
         } } else row.stepIndex.let { index ->
             val step = song.value.steps[index]
             // Finds the step that plays just before this one in timeline order, not in storage

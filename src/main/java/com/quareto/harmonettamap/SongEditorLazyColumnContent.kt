@@ -60,7 +60,6 @@ internal class SongEditorLazyColumnContent(
     override fun invoke(
         lazyColumn: LazyListScope
     ) {
-        println("DBG lazy invoke rows=${displayRows.size} " + System.identityHashCode(this))
         if (!compact.value) {
             lazyColumn.item(
                 content = {
@@ -116,7 +115,7 @@ internal class SongEditorLazyColumnContent(
             count = displayRows.size,
             key = SongEditorRowKeys(SongEditorRowKey(song), displayRows),
             contentType = SongEditorRowTypes(displayRows),
-            itemContent = { index -> println("DBG item $index"); rowContent.invoke(this, index) }
+            itemContent = { index -> rowContent.invoke(this, index) }
         )
         if (!compact.value) {
             // onAddSection appends a section with a fresh id, and its name is numbered from the

@@ -73,7 +73,7 @@ fun SongEditorScreen(store: SongLibraryStore, initial: HarmonettaSong, noteStyle
     val draggedStepId = remember { mutableStateOf<String?>(null) }
     val pendingChordPlacement = remember { mutableStateOf<PendingChordPlacement?>(null) }
     val discardPrompt = remember { mutableStateOf(false) }
-    val displayRows = songEditorRows(song.value); println("DBG screen rows=${displayRows.size} sections=${song.value.sections.size}")
+    val displayRows = songEditorRows(song.value)
     val transport = SongEditorTransportAction(playing, player, playbackExpandedSections, transportJob, playingSectionId, playingStepId, currentBeat, song, scope, listState, compact)
     // Playback stops before leaving, so sections it opened are collapsed again before the comparison.
     val back = {

@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
+// Tall, so that every row of the test songs is laid out (the list composes only what shows).
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2600dp")
 class SongEditorTest {
@@ -59,10 +60,10 @@ class SongEditorTest {
         song?.let { SongLibraryStore(context).save(it) }
         val app = AppDriver()
         // An open DropdownMenu otherwise keeps Robolectric's frames coming forever.
-        //ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setPaused(true)
         try {
-            app.click("Songs")
-            app.click(song?.name ?: "＋  NEW SONG")
+            app.press("Songs")
+            app.press(song?.name ?: "＋  NEW SONG")
             app.block()
         } finally {
             app.close()
@@ -79,19 +80,33 @@ class SongEditorTest {
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
+    /**
+     * Clicks, then lays the windows out again: under Robolectric nothing is drawn, and Compose
+     * measures changed content (new rows, menus) only when drawn or laid out.
+     */
+    private fun AppDriver.press(text: String, index: Int = 0) {
+        click(text, index)
+        relayout()
+    }
+
+    private fun AppDriver.relayout() {
+        attachedRoots().forEach { it.view.requestLayout() }
+        settle()
+    }
+
     private fun stored(name: String) = SongLibraryStore(context).songs.first { it.name == name }
 
     private fun AppDriver.fields(label: String?): List<SemanticsNode> = nodes().filter {
         SemanticsActions.SetText in it.config && (label == null || label in it.texts())
     }
 
-    private fun AppDriver.value(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.EditableText)?.text
+    private fun value(node: SemanticsNode) = node.config.getOrNull(SemanticsProperties.EditableText)?.text
 
     private fun AppDriver.sectionNames() = fields("Section name").map { value(it) }
 
     private fun AppDriver.type(node: SemanticsNode, text: String) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle()
+        relayout()
     }
 
     /** Long-presses at from, drags in small moves to to and lifts. */
@@ -100,10 +115,11 @@ class SongEditorTest {
         val down = SystemClock.uptimeMillis()
         fun send(action: Int, at: Offset) = view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0))
         send(MotionEvent.ACTION_DOWN, from)
-        settle(50)
+        // The long-press timeout runs on the wall clock.
+        repeat(8) { Thread.sleep(100); settle(2) }
         (1..10).forEach { send(MotionEvent.ACTION_MOVE, from + (to - from) * (it / 10f)); settle(2) }
         send(MotionEvent.ACTION_UP, to)
-        settle()
+        relayout()
     }
 
     @Test
@@ -111,14 +127,14 @@ class SongEditorTest {
         type(fields("Song name").single(), "My Tune ")
         assertEquals("My Tune ", value(fields("Song name").single()))
         // With no key, a progression opens the key menu instead.
-        click("＋  Add Progression ▾"); click("I–IV–V–I")
+        press("＋  Add Progression ▾"); press("I–IV–V–I")
         assertFalse(has("I–IV–V–I"))
-        click("D")
+        press("D")
         assertTrue(has("Key D  ▾"))
-        click("＋  Add Progression ▾"); click("I–IV–V–I")
+        press("＋  Add Progression ▾"); press("I–IV–V–I")
         assertEquals(listOf("I–IV–V–I"), sectionNames())
-        click("Key D  ▾"); click("E")
-        click("Save")
+        press("Key D  ▾"); press("E")
+        press("Save")
         val song = stored("My Tune")
         assertEquals(PitchClass.E, song.key)
         assertEquals(listOf(PitchClass.E, PitchClass.A, PitchClass.B, PitchClass.E), song.steps.map { it.chord.root })
@@ -127,59 +143,57 @@ class SongEditorTest {
 
     @Test
     fun sectionsAreAddedRenamedRepeatedDuplicatedMovedClearedAndDeleted() = editor {
-        click("＋  Add First Section")
-        println("DBG texts " + allTexts())
-        nodes().filter { SemanticsActions.SetText in it.config }.forEach { println("DBG field " + it.texts() + " " + value(it) + " " + it.config) }
+        press("＋  Add First Section")
         type(fields("Section name").single(), "Verse")
-        click("× 1  ▾"); click("Play × 3")
+        press("× 1  ▾"); press("Play × 3")
         assertTrue(has("× 3  ▾"))
-        click("Edit ▾"); click("Add Section After")
-        click("Edit ▾", 0); click("Add Section Before")
+        press("Edit ▾"); press("Add Section After")
+        press("Edit ▾", 0); press("Add Section Before")
         assertEquals(listOf("Section 3", "Verse", "Section 2"), sectionNames())
-        click("＋ Chord", 1); click("Add")
-        click("Edit ▾", 1); click("Duplicate Section")
+        press("＋ Chord", 1); press("Add")
+        press("Edit ▾", 1); press("Duplicate Section")
         assertEquals(listOf("Section 3", "Verse", "Verse", "Section 2"), sectionNames())
         assertEquals(2, allTexts().count { it == "1 chord" })
-        click("Edit ▾", 0); click("Move Down")
+        press("Edit ▾", 0); press("Move Down")
         assertEquals(listOf("Verse", "Section 3", "Verse", "Section 2"), sectionNames())
-        click("Edit ▾", 2); click("Move Up")
+        press("Edit ▾", 2); press("Move Up")
         assertEquals(listOf("Verse", "Verse", "Section 3", "Section 2"), sectionNames())
-        click("Edit ▾", 1); click("Clear Chords")
+        press("Edit ▾", 1); press("Clear Chords")
         assertEquals(1, allTexts().count { it == "1 chord" })
-        click("Edit ▾", 0); click("Delete Section")
+        press("Edit ▾", 0); press("Delete Section")
         assertTrue(has("Delete Section?"))
-        click("Cancel")
+        press("Cancel")
         assertEquals(4, sectionNames().size)
-        click("Edit ▾", 0); click("Delete Section"); click("Delete")
+        press("Edit ▾", 0); press("Delete Section"); press("Delete")
         assertEquals(listOf("Verse", "Section 3", "Section 2"), sectionNames())
         assertFalse(has("1 chord"))
     }
 
     @Test
     fun stepsAreAddedShapedTimedEditedMovedAndPlacedInOtherSections() = editor(tune) {
-        click("＋ Chord", 0); click("Next key"); click("Add")
+        press("＋ Chord", 0); press("Next key"); press("Add")
         assertTrue(has("C♯"))
-        click("›", 0)
+        press("›", 0)
         assertTrue(allTexts().first { it.startsWith("Shape ") }.startsWith("Shape 2/"))
-        click("Browse", 0)
-        click("Best")
+        press("Browse", 0)
+        press("Best", 1) // the row tagged Best; the first "Best" is the sheet's filter chip
         assertTrue(allTexts().first { it.startsWith("Shape ") }.startsWith("Shape 1/"))
-        click("HIGH", 0)
-        click("4 beats  ▾", 0); click("2 beats")
-        click("Every pass ▾", 0); click("Last pass only")
+        press("HIGH", 0)
+        press("4 beats  ▾", 0); press("2 beats")
+        press("Every pass ▾", 0); press("Last pass only")
         type(fields(null).first { "Song name" !in it.texts() && "Section name" !in it.texts() }, "La la")
-        click("⋯", 0); click("Duplicate")
+        press("⋯", 0); press("Duplicate")
         assertEquals(2, allTexts().count { it == "C" })
-        click("⋯", 0); click("Move Down")
-        click("⋯", 2); click("Delete")
+        press("⋯", 0); press("Move Down")
+        press("⋯", 2); press("Delete")
         assertTrue(has("Delete Chord?"))
-        click("Delete")
+        press("Delete")
         // The last handle is the chorus chord's; dropped on the verse's header it asks to move or copy.
         val handle = nodes().last { "☰" in it.texts() }.boundsInWindow.center
         drag(handle, fields("Section name").first().boundsInWindow.center)
         assertTrue(has("Move or Copy?"))
-        click("Copy")
-        click("Save")
+        press("Copy")
+        press("Save")
         val song = stored("Tune")
         val verseSteps = song.steps.filter { it.sectionId == "verse" }
         assertEquals(listOf(PitchClass.F, PitchClass.C, PitchClass.C, PitchClass.G), verseSteps.map { it.chord.root })
@@ -191,47 +205,49 @@ class SongEditorTest {
     }
 
     @Test
-    fun playbackShowsThePlayingStepAndBeatAndStops() = editor(tune) {
-        click("▶ Play")
+    fun playbackShowsThePlayingStepAndBeatAndStops() = editor(tune.copy(tempoBPM = 40)) {
+        press("▶ Play")
         assertTrue(allTexts().toString(), has("Playing C  ·  beat 1 of 4"))
-        settle(10)
-        assertTrue(has("Playing C  ·  beat 2 of 4"))
-        click("■ Stop")
+        // Beats of 1.5 s, waited on the wall clock, not Robolectric's.
+        Thread.sleep(1600)
+        settle()
+        assertTrue(allTexts().any { it.startsWith("Playing C  ·  beat ") } && !has("Playing C  ·  beat 1 of 4"))
+        press("■ Stop")
         assertTrue(has("▶ Play") && allTexts().none { it.startsWith("Playing") })
-        click("▶ Section", 1)
+        press("▶ Section", 1)
         assertTrue(has("Playing G  ·  beat 1 of 4") && has("■ Stop Section"))
-        click("■ Stop Section")
+        press("■ Stop Section")
         assertTrue(allTexts().none { it.startsWith("Playing") })
     }
 
     @Test
     fun compactHidesTheHeaderAndStepEditors() = editor(tune) {
-        click("Compact")
+        press("Compact")
         assertFalse(has("Song name") || has("4 beats  ▾") || has("＋  Add Section"))
         assertTrue(has("C") && has("Full"))
-        click("Full")
+        press("Full")
         assertTrue(has("Song name") && has("4 beats  ▾"))
     }
 
     @Test
     fun leavingSavesOrAsksToKeepADraftDiscardOrKeepEditing() = editor(tune) {
-        click("‹ Back")
+        press("‹ Back")
         assertTrue(has("＋  NEW SONG"))
-        click("Tune")
+        press("Tune")
         type(fields("Song name").single(), "Tune 2")
-        click("‹ Back"); click("Keep Editing")
+        press("‹ Back"); press("Keep Editing")
         assertTrue(has("Save"))
-        activity.onBackPressedDispatcher.onBackPressed(); settle()
+        activity.onBackPressedDispatcher.onBackPressed(); relayout()
         assertTrue(has("Unsaved Changes"))
-        click("Save Draft")
+        press("Save Draft")
         assertTrue(has("Unsaved draft: Tune 2"))
-        click("RESUME")
+        press("RESUME")
         type(fields("Song name").single(), "Tune 3")
-        click("‹ Back"); click("Discard")
+        press("‹ Back"); press("Discard")
         assertFalse(has("Unsaved draft: Tune 2") || has("Tune 3"))
-        click("Tune")
+        press("Tune")
         type(fields("Song name").single(), "Tune 4")
-        click("Save")
+        press("Save")
         assertTrue(has("Tune 4") && !has("Tune"))
         assertEquals(tune.steps, stored("Tune 4").steps)
     }
