@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -29,12 +30,20 @@ class AppDriver {
 
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        // An open menu's popup asks for a frame on every frame: paused, frames come only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
     }
 
-    /** Lets frames pass; each frame advances the main looper's clock by 16 ms. */
-    fun settle(frames: Int = 30) = repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    /**
+     * Lets frames pass; each frame advances the main looper's clock by 16 ms. Nothing is drawn here,
+     * and Compose measures changed content when it draws, so each frame asks for a layout.
+     */
+    fun settle(frames: Int = 30) = repeat(frames) {
+        attachedRoots().forEach { it.view.requestLayout() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
 
     fun attachedRoots() = roots.filter { it.view.isAttachedToWindow }
 
@@ -78,5 +87,17 @@ class AppDriver {
     fun close() {
         controller.pause().stop().destroy()
         ViewRootForTest.onViewCreatedCallback = null
+        drain()
+    }
+
+    companion object {
+        /**
+         * Runs what a test left queued (a closed screen's frames, a state write's apply notice):
+         * Robolectric would drop it, and Compose's dispatchers would wait for it in later tests.
+         */
+        fun drain() {
+            ShadowChoreographer.setPaused(false)
+            repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        }
     }
 }

@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
 class MainScreenTest {
     /** Work left queued on the main looper at the end would be dropped, and later tests' screens would stop updating. */
     @After
-    fun runQueuedWork() = shadowOf(Looper.getMainLooper()).idle()
+    fun runQueuedWork() = AppDriver.drain()
 
     private fun withApp(block: AppDriver.() -> Unit) {
         val app = AppDriver()
@@ -37,11 +37,10 @@ class MainScreenTest {
 
     private fun AppDriver.check(vararg texts: String) = texts.forEach { assertTrue("$it in ${allTexts()}", has(it)) }
 
-    /** A menu's popup asks for a frame on every frame, so settle() never returns while one is open: run some tasks instead. */
     private fun AppDriver.openMenu(text: String, exact: Boolean = false) {
         nodes().first { (if (exact) it.texts() == listOf(text) else text in it.texts()) && SemanticsActions.OnClick in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(200) { shadowOf(Looper.getMainLooper()).runOneTask() }
+        settle()
     }
 
     /** The keyboard canvas in the window: its box holds the BACK pill, and the canvas sits 32dp in from its top and bottom. */
@@ -60,9 +59,6 @@ class MainScreenTest {
         settle()
     }
 
-    /** The shape browser's window gets no layout passes of its own here: lay every window out. */
-    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun AppDriver.layoutAll() = attachedRoots().forEach { it.measureAndLayoutForTest() }
 
     private fun AppDriver.tap(p: Offset) = tap(p.x, p.y)
 
@@ -101,7 +97,6 @@ class MainScreenTest {
         click("≤ 3 touches")
         check("No shapes fit this touch limit")
         click("Show all shapes")
-        layoutAll()
         click("C · D♯/E♭ · F♯/G♭ · A")
         check("Selected ${HarmonettaLayout.locationLabel(voicings.first())} shape")
         assertFalse(has("CHOOSE A SHAPE"))

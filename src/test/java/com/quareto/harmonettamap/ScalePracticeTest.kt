@@ -20,29 +20,29 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScalePracticeTest {
+    /** Runs what a test left queued, so that later tests' screens keep updating. */
+    @After
+    fun drain() = AppDriver.drain()
+
     private val path = "  ·  octave  ·  back down"
 
     private fun withPractice(block: AppDriver.() -> Unit) {
         val app = AppDriver()
-        // An open DropdownMenu otherwise keeps Robolectric's frames coming forever.
-        ShadowChoreographer.setPaused(true)
         try {
             app.click("SCALE")
             app.assertHas("SCALE PRACTICE")
             app.block()
         } finally {
-            // Lets the frame the closing asked for arrive, or the next test's Choreographer waits for it.
             app.close()
-            app.settle()
         }
     }
 

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 // Tall, so that every row of the test songs is laid out (the list composes only what shows).
@@ -59,11 +58,9 @@ class SongEditorTest {
     private fun editor(song: HarmonettaSong? = null, block: AppDriver.() -> Unit) {
         song?.let { SongLibraryStore(context).save(it) }
         val app = AppDriver()
-        // An open DropdownMenu otherwise keeps Robolectric's frames coming forever.
-        ShadowChoreographer.setPaused(true)
         try {
-            app.press("Songs")
-            app.press(song?.name ?: "＋  NEW SONG")
+            app.click("Songs")
+            app.click(song?.name ?: "＋  NEW SONG")
             app.block()
         } finally {
             app.close()
@@ -75,24 +72,7 @@ class SongEditorTest {
      * Robolectric would drop it, and Compose's dispatchers would then wait for it in later tests.
      */
     @After
-    fun drain() {
-        ShadowChoreographer.setPaused(false)
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
-    }
-
-    /**
-     * Clicks, then lays the windows out again: under Robolectric nothing is drawn, and Compose
-     * measures changed content (new rows, menus) only when drawn or laid out.
-     */
-    private fun AppDriver.press(text: String, index: Int = 0) {
-        click(text, index)
-        relayout()
-    }
-
-    private fun AppDriver.relayout() {
-        attachedRoots().forEach { it.view.requestLayout() }
-        settle()
-    }
+    fun drain() = AppDriver.drain()
 
     private fun stored(name: String) = SongLibraryStore(context).songs.first { it.name == name }
 
@@ -106,7 +86,7 @@ class SongEditorTest {
 
     private fun AppDriver.type(node: SemanticsNode, text: String) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        relayout()
+        settle()
     }
 
     /** Long-presses at from, drags in small moves to to and lifts. */
@@ -119,7 +99,7 @@ class SongEditorTest {
         repeat(8) { Thread.sleep(100); settle(2) }
         (1..10).forEach { send(MotionEvent.ACTION_MOVE, from + (to - from) * (it / 10f)); settle(2) }
         send(MotionEvent.ACTION_UP, to)
-        relayout()
+        settle()
     }
 
     @Test
@@ -127,14 +107,14 @@ class SongEditorTest {
         type(fields("Song name").single(), "My Tune ")
         assertEquals("My Tune ", value(fields("Song name").single()))
         // With no key, a progression opens the key menu instead.
-        press("＋  Add Progression ▾"); press("I–IV–V–I")
+        click("＋  Add Progression ▾"); click("I–IV–V–I")
         assertFalse(has("I–IV–V–I"))
-        press("D")
+        click("D")
         assertTrue(has("Key D  ▾"))
-        press("＋  Add Progression ▾"); press("I–IV–V–I")
+        click("＋  Add Progression ▾"); click("I–IV–V–I")
         assertEquals(listOf("I–IV–V–I"), sectionNames())
-        press("Key D  ▾"); press("E")
-        press("Save")
+        click("Key D  ▾"); click("E")
+        click("Save")
         val song = stored("My Tune")
         assertEquals(PitchClass.E, song.key)
         assertEquals(listOf(PitchClass.E, PitchClass.A, PitchClass.B, PitchClass.E), song.steps.map { it.chord.root })
@@ -143,57 +123,57 @@ class SongEditorTest {
 
     @Test
     fun sectionsAreAddedRenamedRepeatedDuplicatedMovedClearedAndDeleted() = editor {
-        press("＋  Add First Section")
+        click("＋  Add First Section")
         type(fields("Section name").single(), "Verse")
-        press("× 1  ▾"); press("Play × 3")
+        click("× 1  ▾"); click("Play × 3")
         assertTrue(has("× 3  ▾"))
-        press("Edit ▾"); press("Add Section After")
-        press("Edit ▾", 0); press("Add Section Before")
+        click("Edit ▾"); click("Add Section After")
+        click("Edit ▾", 0); click("Add Section Before")
         assertEquals(listOf("Section 3", "Verse", "Section 2"), sectionNames())
-        press("＋ Chord", 1); press("Add")
-        press("Edit ▾", 1); press("Duplicate Section")
+        click("＋ Chord", 1); click("Add")
+        click("Edit ▾", 1); click("Duplicate Section")
         assertEquals(listOf("Section 3", "Verse", "Verse", "Section 2"), sectionNames())
         assertEquals(2, allTexts().count { it == "1 chord" })
-        press("Edit ▾", 0); press("Move Down")
+        click("Edit ▾", 0); click("Move Down")
         assertEquals(listOf("Verse", "Section 3", "Verse", "Section 2"), sectionNames())
-        press("Edit ▾", 2); press("Move Up")
+        click("Edit ▾", 2); click("Move Up")
         assertEquals(listOf("Verse", "Verse", "Section 3", "Section 2"), sectionNames())
-        press("Edit ▾", 1); press("Clear Chords")
+        click("Edit ▾", 1); click("Clear Chords")
         assertEquals(1, allTexts().count { it == "1 chord" })
-        press("Edit ▾", 0); press("Delete Section")
+        click("Edit ▾", 0); click("Delete Section")
         assertTrue(has("Delete Section?"))
-        press("Cancel")
+        click("Cancel")
         assertEquals(4, sectionNames().size)
-        press("Edit ▾", 0); press("Delete Section"); press("Delete")
+        click("Edit ▾", 0); click("Delete Section"); click("Delete")
         assertEquals(listOf("Verse", "Section 3", "Section 2"), sectionNames())
         assertFalse(has("1 chord"))
     }
 
     @Test
     fun stepsAreAddedShapedTimedEditedMovedAndPlacedInOtherSections() = editor(tune) {
-        press("＋ Chord", 0); press("Next key"); press("Add")
+        click("＋ Chord", 0); click("Next key"); click("Add")
         assertTrue(has("C♯"))
-        press("›", 0)
+        click("›", 0)
         assertTrue(allTexts().first { it.startsWith("Shape ") }.startsWith("Shape 2/"))
-        press("Browse", 0)
-        press("Best", 1) // the row tagged Best; the first "Best" is the sheet's filter chip
+        click("Browse", 0)
+        click("Best", 1) // the row tagged Best; the first "Best" is the sheet's filter chip
         assertTrue(allTexts().first { it.startsWith("Shape ") }.startsWith("Shape 1/"))
-        press("HIGH", 0)
-        press("4 beats  ▾", 0); press("2 beats")
-        press("Every pass ▾", 0); press("Last pass only")
+        click("HIGH", 0)
+        click("4 beats  ▾", 0); click("2 beats")
+        click("Every pass ▾", 0); click("Last pass only")
         type(fields(null).first { "Song name" !in it.texts() && "Section name" !in it.texts() }, "La la")
-        press("⋯", 0); press("Duplicate")
+        click("⋯", 0); click("Duplicate")
         assertEquals(2, allTexts().count { it == "C" })
-        press("⋯", 0); press("Move Down")
-        press("⋯", 2); press("Delete")
+        click("⋯", 0); click("Move Down")
+        click("⋯", 2); click("Delete")
         assertTrue(has("Delete Chord?"))
-        press("Delete")
+        click("Delete")
         // The last handle is the chorus chord's; dropped on the verse's header it asks to move or copy.
         val handle = nodes().last { "☰" in it.texts() }.boundsInWindow.center
         drag(handle, fields("Section name").first().boundsInWindow.center)
         assertTrue(has("Move or Copy?"))
-        press("Copy")
-        press("Save")
+        click("Copy")
+        click("Save")
         val song = stored("Tune")
         val verseSteps = song.steps.filter { it.sectionId == "verse" }
         assertEquals(listOf(PitchClass.F, PitchClass.C, PitchClass.C, PitchClass.G), verseSteps.map { it.chord.root })
@@ -206,48 +186,48 @@ class SongEditorTest {
 
     @Test
     fun playbackShowsThePlayingStepAndBeatAndStops() = editor(tune.copy(tempoBPM = 40)) {
-        press("▶ Play")
+        click("▶ Play")
         assertTrue(allTexts().toString(), has("Playing C  ·  beat 1 of 4"))
         // Beats of 1.5 s, waited on the wall clock, not Robolectric's.
         Thread.sleep(1600)
         settle()
         assertTrue(allTexts().any { it.startsWith("Playing C  ·  beat ") } && !has("Playing C  ·  beat 1 of 4"))
-        press("■ Stop")
+        click("■ Stop")
         assertTrue(has("▶ Play") && allTexts().none { it.startsWith("Playing") })
-        press("▶ Section", 1)
+        click("▶ Section", 1)
         assertTrue(has("Playing G  ·  beat 1 of 4") && has("■ Stop Section"))
-        press("■ Stop Section")
+        click("■ Stop Section")
         assertTrue(allTexts().none { it.startsWith("Playing") })
     }
 
     @Test
     fun compactHidesTheHeaderAndStepEditors() = editor(tune) {
-        press("Compact")
+        click("Compact")
         assertFalse(has("Song name") || has("4 beats  ▾") || has("＋  Add Section"))
         assertTrue(has("C") && has("Full"))
-        press("Full")
+        click("Full")
         assertTrue(has("Song name") && has("4 beats  ▾"))
     }
 
     @Test
     fun leavingSavesOrAsksToKeepADraftDiscardOrKeepEditing() = editor(tune) {
-        press("‹ Back")
+        click("‹ Back")
         assertTrue(has("＋  NEW SONG"))
-        press("Tune")
+        click("Tune")
         type(fields("Song name").single(), "Tune 2")
-        press("‹ Back"); press("Keep Editing")
+        click("‹ Back"); click("Keep Editing")
         assertTrue(has("Save"))
-        activity.onBackPressedDispatcher.onBackPressed(); relayout()
+        activity.onBackPressedDispatcher.onBackPressed(); settle()
         assertTrue(has("Unsaved Changes"))
-        press("Save Draft")
+        click("Save Draft")
         assertTrue(has("Unsaved draft: Tune 2"))
-        press("RESUME")
+        click("RESUME")
         type(fields("Song name").single(), "Tune 3")
-        press("‹ Back"); press("Discard")
+        click("‹ Back"); click("Discard")
         assertFalse(has("Unsaved draft: Tune 2") || has("Tune 3"))
-        press("Tune")
+        click("Tune")
         type(fields("Song name").single(), "Tune 4")
-        press("Save")
+        click("Save")
         assertTrue(has("Tune 4") && !has("Tune"))
         assertEquals(tune.steps, stored("Tune 4").steps)
     }

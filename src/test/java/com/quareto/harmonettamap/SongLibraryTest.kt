@@ -38,7 +38,7 @@ class SongLibraryTest {
      * and leave later tests of this class with a screen that no longer updates.
      */
     @After
-    fun runQueuedWork() = shadowOf(Looper.getMainLooper()).idle()
+    fun runQueuedWork() = AppDriver.drain()
 
     /** Starts the app, opens the library from the header and runs block on it. */
     private fun library(block: AppDriver.() -> Unit) {
@@ -112,9 +112,6 @@ class SongLibraryTest {
                 val request = shadowOf(activity).nextStartedActivityForResult
                 assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
                 shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-                // Compose asks for the lazy list's new measure by an invalidate alone, and Robolectric
-                // draws no frame for that: a layout request stands in for the frame a device draws.
-                attachedRoots().forEach { it.view.requestLayout() }
                 settle()
             }
             import(good)

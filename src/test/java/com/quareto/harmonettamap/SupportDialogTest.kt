@@ -13,6 +13,7 @@ import com.android.billingclient.api.Purchase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +21,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SupportDialogTest {
+    /** Runs what a test left queued, so that later tests' screens keep updating. */
+    @After
+    fun drain() = AppDriver.drain()
+
     private val title = "SUPPORT HARMONETTA MAP"
     private val unavailable = "Tips are unavailable: Google Play billing could not be reached."
 
