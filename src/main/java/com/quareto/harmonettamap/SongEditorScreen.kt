@@ -140,9 +140,10 @@ fun SongEditorScreen(store: SongLibraryStore, initial: HarmonettaSong, noteStyle
     }
     deletingSectionId.value?.let { id ->
         val section = song.value.sections.firstOrNull { it.id == id }
+        val count = song.value.steps.count { it.sectionId == id }
         EditorPrompt(
             title = "Delete Section?",
-            text = "“${section?.name.orEmpty()}” and its ${song.value.steps.count { it.sectionId == id }} chords will be removed.",
+            text = "“${section?.name.orEmpty()}” and its $count ${if (count == 1) "chord" else "chords"} will be removed.",
             onDismiss = SongEditorCancelDeleteAction(deletingSectionId),
             actions = listOf(
                 "Cancel" to SongEditorCancelDeleteAction(deletingSectionId),

@@ -13,8 +13,11 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun SongEditorSummary(song: HarmonettaSong) {
+    val beats = song.steps.sumOf { it.beats }
     Text(
-        "${song.sections.size} sections  ·  ${song.steps.size} chords  ·  ${song.steps.sumOf { it.beats }} beats  ·  ${song.tempoBPM} BPM  ·  ${song.rhythmPattern.title}",
+        "${song.sections.size} ${if (song.sections.size == 1) "section" else "sections"}  ·  " +
+            "${song.steps.size} ${if (song.steps.size == 1) "chord" else "chords"}  ·  " +
+            "$beats ${if (beats == 1) "beat" else "beats"}  ·  ${song.tempoBPM} BPM  ·  ${song.rhythmPattern.title}",
         color = HarmonettaColors.secondary,
         fontSize = 12.sp,
         modifier = Modifier.padding(horizontal = 4.dp),

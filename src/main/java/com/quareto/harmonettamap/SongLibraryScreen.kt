@@ -46,12 +46,13 @@ fun SongLibraryScreen(store: SongLibraryStore, noteStyle: NoteNameStyle, player:
     val context = LocalContext.current
     var open by remember { mutableStateOf<HarmonettaSong?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
-    // A file that cannot be read or decoded adds nothing and leaves its message on screen.
+    // A file that cannot be read or decoded adds nothing and leaves its message on screen. A decoded
+    // song's steps are put into sections by the store's migration rule, as a load would.
     val importer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             message = runCatching {
                 val text = context.contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() }
-                store.addImported(SongExchange.decode(text))
+                store.addImported(HarmonettaSongCalculator.normalize(SongExchange.decode(text)))
             }.exceptionOrNull()?.message
         }
     }
@@ -99,7 +100,7 @@ fun SongLibraryScreen(store: SongLibraryStore, noteStyle: NoteNameStyle, player:
                     Column(Modifier.weight(1f).clickable { open = song }) {
                         Text(song.name.ifBlank { "Untitled" }, color = HarmonettaColors.ivory, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(
-                            listOfNotNull(song.key?.let { "Key ${it.displayName(noteStyle)}" }, "${song.steps.size} chords", "${song.tempoBPM} BPM").joinToString("  ·  "),
+                            listOfNotNull(song.key?.let { "Key ${it.displayName(noteStyle)}" }, "${song.steps.size} ${if (song.steps.size == 1) "chord" else "chords"}", "${song.tempoBPM} BPM").joinToString("  ·  "),
                             color = HarmonettaColors.secondary,
                             fontSize = 12.sp,
                         )

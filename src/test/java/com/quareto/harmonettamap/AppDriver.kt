@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
@@ -74,6 +75,13 @@ class AppDriver {
         settle(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs))
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    /** Turns the device to landscape, as a configuration change that the activity is sent. */
+    fun turnToLandscape() {
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
         settle()
     }
 

@@ -5,6 +5,7 @@
 package com.quareto.harmonettamap
 
 import android.content.Context
+import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -79,6 +80,10 @@ class MainScreenTest {
         click("Play selected shape")
         // Replaying keeps the chord and its status line.
         assertTrue(listOf("KEY", "E") in allTexts().windowed(2))
+        check("E  ·  G♯/A♭  ·  B")
+        val started = activity
+        turnToLandscape()
+        assertTrue(activity === started && activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
         check("E  ·  G♯/A♭  ·  B")
     }
 

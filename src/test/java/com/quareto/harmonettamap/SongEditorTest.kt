@@ -114,6 +114,9 @@ class SongEditorTest {
         click("＋  Add Progression ▾"); click("I–IV–V–I")
         assertEquals(listOf("I–IV–V–I"), sectionNames())
         click("Key D  ▾"); click("E")
+        // Turned to landscape, the open editor keeps its unsaved edits.
+        turnToLandscape()
+        assertEquals("My Tune ", value(fields("Song name").single()))
         click("Save")
         val song = stored("My Tune")
         assertEquals(PitchClass.E, song.key)

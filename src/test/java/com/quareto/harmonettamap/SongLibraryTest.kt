@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -103,8 +104,12 @@ class SongLibraryTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h2600dp") // tall, so that the opened song's chord rows are laid out
     fun importAddsADecodedFileAndShowsWhyAFileIsRefused() {
-        val good = File(context.cacheDir, "waltz.json").apply { writeText(SongExchange.encode(HarmonettaSong(name = "Imported Waltz"))) }
+        // Its steps lack a section id: the editor shows them at once, gathered into an Opening section.
+        val steps = listOf(ChordSelection(PitchClass.D, ChordQuality.MINOR), ChordSelection(PitchClass.G, ChordQuality.DOMINANT7))
+            .map { SongChordStep(chord = it, shapeId = "") }
+        val good = File(context.cacheDir, "waltz.json").apply { writeText(SongExchange.encode(HarmonettaSong(name = "Imported Waltz", steps = steps))) }
         val bad = File(context.cacheDir, "bad.json").apply { writeText("""{"format":"other","version":1,"song":{}}""") }
         library {
             fun import(file: File) {
@@ -119,6 +124,8 @@ class SongLibraryTest {
             import(bad)
             assertTrue(has("This is not a supported Harmonetta Map song file."))
             assertTrue(has("Imported Waltz") && has("La Vie en Rose"))
+            click("Imported Waltz")
+            assertTrue(allTexts().toString(), has("Dm") && has("G7") && allTexts().any { it.startsWith("1 section  ·  2 chords  ·") })
         }
         assertEquals(2, SongLibraryStore(context).songs.size)
     }
