@@ -31,7 +31,9 @@ import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -71,14 +73,17 @@ fun HarmonettaKeyboard(
     onFreePlayTouchesChanged: (Set<Int>, Set<Int>) -> Unit = { _, _ -> },
     showOrientationPills: Boolean = true
 ) {
-    // The gesture block is remembered on the mode and the callbacks, so a new lambda is built only
-    // when one of them changes rather than on every recomposition.
-    val pointerInputBlock: suspend PointerInputScope.() -> Unit = remember(freePlayMode, onKeyTap, onCornerTap, onFreePlayTouchesChanged) {
+    // The gesture block is remembered on the mode alone and reads the latest callbacks, so a
+    // running gesture calls the callbacks of the last composition.
+    val currentOnKeyTap by rememberUpdatedState(onKeyTap)
+    val currentOnCornerTap by rememberUpdatedState(onCornerTap)
+    val currentOnFreePlayTouchesChanged by rememberUpdatedState(onFreePlayTouchesChanged)
+    val pointerInputBlock: suspend PointerInputScope.() -> Unit = remember(freePlayMode) {
         {
             // Free-play handles all pointers together, so several keys can be held at once.
             if (freePlayMode) {
                 // Reports the held key ids and their base MIDI notes after every pointer event.
-                awaitEachGesture { freePlayGesture(onFreePlayTouchesChanged) }
+                awaitEachGesture { freePlayGesture(currentOnFreePlayTouchesChanged) }
             } else {
                 // A corner is tested first, using half of cornerHitSize as its radius. Only when
                 // no corner is hit does the tap go to a key.
@@ -89,14 +94,14 @@ fun HarmonettaKeyboard(
                         distance(offset, metrics.point(it.center)) <= metrics.cornerHitSize / 2f
                     }
                     if (corner != null) {
-                        onCornerTap(corner)
+                        currentOnCornerTap(corner)
                     } else {
                         // Picks the closest key centre, then drops it if the tap lies beyond the
                         // key radius, so taps in gaps between keys do nothing.
                         HarmonettaLayout.keys
                             .minByOrNull { distance(offset, metrics.point(it.point)) }
                             ?.takeIf { distance(offset, metrics.point(it.point)) <= metrics.radius }
-                            ?.let(onKeyTap)
+                            ?.let(currentOnKeyTap)
                     }
                 })
             }
