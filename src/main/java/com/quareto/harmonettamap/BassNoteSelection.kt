@@ -14,7 +14,7 @@ internal class BassNoteSelection(
     private val player: TonePlayer,
     private val lastPlayedLabel: MutableState<String>
 ) : (PitchClass?) -> Unit {
-    override fun invoke(it: PitchClass?) {
+    override fun invoke(bass: PitchClass?) {
         // Passing null stores a null bass in the copy. Root and quality come from chord.value as
         // it is when the callback runs.
         applyChord(
@@ -23,7 +23,7 @@ internal class BassNoteSelection(
             noteStyle,
             player,
             lastPlayedLabel,
-            chord.value.copy(bass = it)
+            chord.value.copy(bass = bass)
         )
     }
 }

@@ -13,7 +13,7 @@ internal class CaptureChordBounds(
     private val chordBounds: SnapshotStateMap<String, Rect>,
     private val step: SongChordStep,
 ) : (LayoutCoordinates) -> Unit {
-    override fun invoke(it: LayoutCoordinates) {
-        chordBounds[step.id] = it.boundsInWindow()
+    override fun invoke(coordinates: LayoutCoordinates) {
+        chordBounds[step.id] = coordinates.boundsInWindow()
     }
 }

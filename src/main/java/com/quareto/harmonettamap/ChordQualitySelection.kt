@@ -14,7 +14,7 @@ internal class ChordQualitySelection(
     private val player: TonePlayer,
     private val lastPlayedLabel: MutableState<String>
 ) : (ChordQuality) -> Unit {
-    override fun invoke(it: ChordQuality) {
+    override fun invoke(quality: ChordQuality) {
         // chord.value is read when the callback runs, so the quality goes onto whatever chord is
         // current then, with its root and bass kept.
         applyChord(
@@ -23,7 +23,7 @@ internal class ChordQualitySelection(
             noteStyle,
             player,
             lastPlayedLabel,
-            chord.value.copy(quality = it)
+            chord.value.copy(quality = quality)
         )
     }
 }

@@ -4,7 +4,7 @@
 package com.quareto.harmonettamap
 
 internal object FreePlayKeyboardCornerHandler : (CornerGroup) -> Unit {
-    override operator fun invoke(it: CornerGroup) {
+    override fun invoke(corner: CornerGroup) {
         // Default no-op corner handler for the free-play keyboard.
     }
 }

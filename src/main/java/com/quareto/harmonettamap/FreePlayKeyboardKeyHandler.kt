@@ -4,7 +4,7 @@
 package com.quareto.harmonettamap
 
 internal object FreePlayKeyboardKeyHandler : (HarmonettaKey) -> Unit {
-    override operator fun invoke(it: HarmonettaKey) {
+    override fun invoke(key: HarmonettaKey) {
         // Default no-op key handler for the free-play keyboard.
     }
 }

@@ -177,7 +177,7 @@ fun HarmonettaScreen() {
             recognizedChord = FreePlayChordRecognition.nameFor(readFreePlayBaseMidis(freePlayBaseMidis), readNoteStyle(noteStyle)),
             heldKeyIds = readFreePlayKeyIds(freePlayKeys),
             octaveOffset = readFreePlayOctaveOffset(freePlayOctaveOffset),
-            onTouchesChanged = { a, b -> updateFreePlayTouches(player, freePlayMode, freePlayKeys, freePlayBaseMidis, freePlayOctaveOffset, lastPlayedLabel, a, b) },
+            onTouchesChanged = { ids, midis -> updateFreePlayTouches(player, freePlayMode, freePlayKeys, freePlayBaseMidis, freePlayOctaveOffset, lastPlayedLabel, ids, midis) },
             onPitchChange = { setFreePlayPitch(player, freePlayOctaveOffset, freePlayBaseMidis, it) },
             onCollapse = {
                 clearFreePlayTouches(player, freePlayKeys, freePlayBaseMidis)

@@ -14,7 +14,7 @@ internal class PitchClassSelection(
     private val player: TonePlayer,
     private val lastPlayedLabel: MutableState<String>
 ) : (PitchClass) -> Unit {
-    override fun invoke(it: PitchClass) {
+    override fun invoke(root: PitchClass) {
         // chord.value is read when the callback runs, so the root goes onto whatever chord is
         // current then, with its quality and bass kept.
         applyChord(
@@ -23,7 +23,7 @@ internal class PitchClassSelection(
             noteStyle,
             player,
             lastPlayedLabel,
-            chord.value.copy(root = it)
+            chord.value.copy(root = root)
         )
     }
 }

@@ -11,7 +11,7 @@ internal class SectionBoundsUpdater(
     private val sectionBounds: SnapshotStateMap<String, Rect>,
     private val section: SongSection,
 ) : (Rect) -> Unit {
-    override fun invoke(it: Rect) {
-        sectionBounds[section.id] = it
+    override fun invoke(bounds: Rect) {
+        sectionBounds[section.id] = bounds
     }
 }
