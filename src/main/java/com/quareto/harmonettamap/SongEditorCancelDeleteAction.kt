@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SongEditorCancelDeleteAction(
     private val deletingSectionId: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         deletingSectionId.value = null
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SongEditorCompactToggleAction(
     private val compact: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         compact.value = !compact.value
     }

@@ -10,7 +10,7 @@ internal class SongEditorCopyStepAction(
     private val pending: PendingChordPlacement,
     private val song: MutableState<HarmonettaSong>,
     private val pendingChordPlacement: MutableState<PendingChordPlacement?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         song.copyStep(pending.chordId, pending.destinationSectionId)
         pendingChordPlacement.value = null

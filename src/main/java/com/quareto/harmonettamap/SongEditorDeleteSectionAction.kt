@@ -10,7 +10,7 @@ internal class SongEditorDeleteSectionAction(
     private val id: String,
     private val song: MutableState<HarmonettaSong>,
     private val deletingSectionId: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         song.removeSection(id)
         deletingSectionId.value = null

@@ -8,12 +8,12 @@ import androidx.compose.runtime.MutableState
 
 internal class SongEditorDiscardAction(
     private val store: SongLibraryStore,
-    private val onClose: Function0<Unit>,
+    private val onClose: () -> Unit,
     private val discardPrompt: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         store.clearDraft()
         discardPrompt.value = false
-        onClose.invoke()
+        onClose()
     }
 }

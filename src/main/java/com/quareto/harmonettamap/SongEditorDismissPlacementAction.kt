@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SongEditorDismissPlacementAction(
     private val pendingChordPlacement: MutableState<PendingChordPlacement?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         pendingChordPlacement.value = null
     }

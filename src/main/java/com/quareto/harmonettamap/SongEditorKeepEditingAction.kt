@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 internal class SongEditorKeepEditingAction(
     private val discardPrompt: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         discardPrompt.value = false
     }

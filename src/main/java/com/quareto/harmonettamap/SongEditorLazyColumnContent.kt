@@ -20,9 +20,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Implements Function1 so an instance can be passed wherever a LazyListScope receiver lambda is
- * expected. The field dirty is a plain Int fixed at construction, so a new value needs a new
- * instance.
+ * A (LazyListScope) -> Unit, so an instance can be passed wherever a LazyListScope receiver
+ * lambda is expected. The field dirty is a plain Int fixed at construction, so a new value needs a
+ * new instance.
  */
 internal class SongEditorLazyColumnContent(
     private val displayRows: List<SongEditorRow>,
@@ -54,7 +54,7 @@ internal class SongEditorLazyColumnContent(
     private val newStepId: MutableState<String?>,
     private val draggedStepId: MutableState<String?>,
     private val pendingChordPlacement: MutableState<PendingChordPlacement?>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     // Reads compact.value and song.value here, so the emitted items reflect whatever those states
     // hold each time the builder runs.
     override fun invoke(

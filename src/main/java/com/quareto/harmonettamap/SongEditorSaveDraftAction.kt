@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 
 internal class SongEditorSaveDraftAction(
     private val store: SongLibraryStore,
-    private val onClose: Function0<Unit>,
+    private val onClose: () -> Unit,
     private val song: MutableState<HarmonettaSong>,
     private val discardPrompt: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         store.saveDraft(song.value)
         discardPrompt.value = false
-        onClose.invoke()
+        onClose()
     }
 }

@@ -28,7 +28,7 @@ internal class SongEditorTransportAction(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val compact: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The branch depends only on playing.value as read at call time. The stop path gets no
         // scope, list state or compact flag.
