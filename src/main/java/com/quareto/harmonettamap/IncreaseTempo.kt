@@ -7,7 +7,6 @@ package com.quareto.harmonettamap
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
-import kotlin.ranges.coerceAtMost
 
 internal class IncreaseTempo(
     private val player: TonePlayer,

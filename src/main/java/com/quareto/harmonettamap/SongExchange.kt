@@ -36,8 +36,8 @@ object SongExchange {
     private fun ChordQuality.qualityName(): String = qualityNames[ordinal]
     private fun qualityNamed(name: String): ChordQuality {
         // An unknown name gives indexOf -1, getOrNull(-1) gives null, and the exception follows.
-        val orNull = ChordQuality.entries.getOrNull(qualityNames.indexOf(name))
-        return orNull ?: throw IllegalArgumentException("Unsupported chord quality: $name")
+        return ChordQuality.entries.getOrNull(qualityNames.indexOf(name))
+            ?: throw IllegalArgumentException("Unsupported chord quality: $name")
     }
 
     fun encode(song: HarmonettaSong): String {

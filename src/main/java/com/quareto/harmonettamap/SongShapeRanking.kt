@@ -46,9 +46,8 @@ object SongShapeRanking {
                 shortlist[shortlist.lastIndex] = savedShape
             }
         }
-        val result = shortlist
-        synchronized(cache) { cache[cacheKey] = result }
-        return result
+        synchronized(cache) { cache[cacheKey] = shortlist }
+        return shortlist
     }
 
     fun transitionLabel(previous: HarmonettaVoicing?, current: HarmonettaVoicing): String {
