@@ -118,31 +118,31 @@ fun HarmonettaScreen() {
     }
     // A chord change resets voicingIndex to 0 in every handler below, because an index into the
     // old chord's voicing list means nothing for the new one.
-    var chord = remember { mutableStateOf(ChordSelection()) }
-    var voicingIndex = remember { mutableStateOf(0) }
-    var playingKey = remember { mutableStateOf<Int?>(null) }
-    var freePlayMode = remember { mutableStateOf(false) }
-    var freePlayKeys = remember { mutableStateOf(setOf<Int>()) }
-    var freePlayBaseMidis = remember { mutableStateOf(setOf<Int>()) }
+    val chord = remember { mutableStateOf(ChordSelection()) }
+    val voicingIndex = remember { mutableStateOf(0) }
+    val playingKey = remember { mutableStateOf<Int?>(null) }
+    val freePlayMode = remember { mutableStateOf(false) }
+    val freePlayKeys = remember { mutableStateOf(setOf<Int>()) }
+    val freePlayBaseMidis = remember { mutableStateOf(setOf<Int>()) }
     // Free play starts with an offset of 12; setFreePlayPitch changes it and FreePlayControls and
     // the expanded view show it.
-    var freePlayOctaveOffset = remember { mutableStateOf(12) }
-    var freePlayExpanded = remember { mutableStateOf(false) }
+    val freePlayOctaveOffset = remember { mutableStateOf(12) }
+    val freePlayExpanded = remember { mutableStateOf(false) }
     // This same prompt is written back whenever free play is exited, so it is the resting text of
     // the label.
-    var lastPlayedLabel = remember { mutableStateOf("Tap a key or shared corner") }
-    var showBrowser = remember { mutableStateOf(false) }
-    var showScalePlayer = remember { mutableStateOf(false) }
-    var showSupport = remember { mutableStateOf(false) }
-    var showSongs = remember { mutableStateOf(false) }
+    val lastPlayedLabel = remember { mutableStateOf("Tap a key or shared corner") }
+    val showBrowser = remember { mutableStateOf(false) }
+    val showScalePlayer = remember { mutableStateOf(false) }
+    val showSupport = remember { mutableStateOf(false) }
+    val showSongs = remember { mutableStateOf(false) }
     // One TonePlayer is shared by the keyboard, song library, scale practice and free play for the
     // whole lifetime of this composition.
-    var player = remember { TonePlayer() }
+    val player = remember { TonePlayer() }
     val songStore = remember(context) { SongLibraryStore(context) }
-    var scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Holds the Job that playKey is given with scope, so the state outlives a single tap handler.
-    var highlightJob = remember { mutableStateOf<Job?>(null) }
-    var currentChord = readChord(chord)
+    val highlightJob = remember { mutableStateOf<Job?>(null) }
+    val currentChord = readChord(chord)
     // Keyed on the chord value, so the voicing list is recomputed only when the selected chord
     // actually changes, not on every recomposition.
     val voicings = remember(currentChord) { HarmonettaLayout.voicings(currentChord) }
@@ -151,7 +151,7 @@ fun HarmonettaScreen() {
     val index = readVoicingIndex(voicingIndex).coerceIn(0, maxOf(0, voicings.lastIndex))
     // getOrNull makes selected null when the list is empty, and every consumer below must accept a
     // null voicing.
-    var selected = voicings.getOrNull(index)
+    val selected = voicings.getOrNull(index)
     // Registered before the early returns so the player is released whichever branch is showing
     // when the screen leaves composition.
     DisposableEffect(Unit) {
