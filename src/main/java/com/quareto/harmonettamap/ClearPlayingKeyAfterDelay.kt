@@ -9,6 +9,6 @@ import kotlinx.coroutines.delay
 /** Clears the playing-key highlight after a short delay. */
 suspend fun clearPlayingKeyAfterDelay(playingKeyId: MutableState<Int?>) {
     // If the calling coroutine is cancelled during this wait, playingKeyId is not reset.
-    delay(950)
+    delay(TonePlayer.PLAYBACK_DURATION_MS)
     playingKeyId.value = null
 }
