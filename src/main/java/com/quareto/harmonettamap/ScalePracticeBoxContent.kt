@@ -128,7 +128,7 @@ internal class ScalePracticeBoxContent(
                     soundMenuOpen = soundMenu.value,
                     onSoundMenuChange = remember(soundMenu) { SoundMenuToggle(soundMenu) },
                     onSelectMode = onSoundSelect,
-                    onTempoDialogDismiss = remember(tempoDialog) { OpenTempoDialog(tempoDialog) },
+                    onOpenTempoDialog = remember(tempoDialog) { OpenTempoDialog(tempoDialog) },
                     onTogglePlayback = onPlay
                 )
             }
@@ -189,7 +189,7 @@ internal class ScalePracticeBoxContent(
             soundMenuOpen = soundMenu.value,
             onSoundMenuChange = remember(soundMenu) { SoundMenuToggle(soundMenu) },
             onSelectMode = onSoundSelect,
-            onTempoDialogDismiss = remember(tempoDialog) { OpenTempoDialog(tempoDialog) },
+            onOpenTempoDialog = remember(tempoDialog) { OpenTempoDialog(tempoDialog) },
             onTogglePlayback = onPlay
         )
     }

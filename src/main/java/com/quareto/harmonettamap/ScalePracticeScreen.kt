@@ -223,7 +223,7 @@ internal fun ScalePlaybackControls(
     soundMenuOpen: Boolean,
     onSoundMenuChange: (Boolean) -> Unit,
     onSelectMode: (ScaleAudioMode) -> Unit,
-    onTempoDialogDismiss: () -> Unit,
+    onOpenTempoDialog: () -> Unit,
     onTogglePlayback: () -> Unit
 ) {
     val chip = Modifier.border(1.dp, HarmonettaColors.brass.copy(alpha = 0.34f), RoundedCornerShape(18.dp))
@@ -236,7 +236,7 @@ internal fun ScalePlaybackControls(
                 }
             }
         }
-        Text("${tempoValue.roundToInt()} BPM", chip.clickable(onClick = onTempoDialogDismiss).padding(horizontal = 12.dp, vertical = 9.dp), color = HarmonettaColors.text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text("${tempoValue.roundToInt()} BPM", chip.clickable(onClick = onOpenTempoDialog).padding(horizontal = 12.dp, vertical = 9.dp), color = HarmonettaColors.text, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.weight(1f))
         Text(
             if (playing) "■  STOP" else "▶  PLAY",
