@@ -2,8 +2,6 @@
  * Extensions that classify a chord for corner transposition and move it onto a corner's root while
  * keeping its quality.
  */
-@file:JvmName("HarmonettaLayoutKt")
-
 package com.quareto.harmonettamap
 
 fun ChordSelection.transpositionCornerKind(): CornerKind? = when {
