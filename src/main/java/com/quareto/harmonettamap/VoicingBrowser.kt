@@ -396,9 +396,9 @@ fun MiniVoicingMap(
         // 4.164 tall (sqrt(3)*4/2 + 0.7). scale converts units to pixels using the tighter axis.
         // For a 132 by 88 canvas, 132/7 ≈ 18.86 and 88/4.164 ≈ 21.13, so the width limits it to
         // 18.86.
-        val keySize = 4f
+        val rowGaps = 4f
         val boundsWidth = 7f
-        val boundsHeight = sqrt(3f) * keySize / 2f + 0.7f
+        val boundsHeight = sqrt(3f) * rowGaps / 2f + 0.7f
         val scale = minOf(size.width / boundsWidth, size.height / boundsHeight)
         // This centers the scaled bounds box on the canvas and then shifts it by fixed unit
         // offsets. Continuing the example, x = 0 + 0.5*18.86 ≈ 9.43 and y = (88 − 78.5)/2 +
@@ -412,10 +412,10 @@ fun MiniVoicingMap(
         val activeKeys = voicing.keyIds.toSet()
         // The center is in layout units, so it goes through the same origin and scale mapping as
         // the keys.
-        val center0 = HarmonettaLayout.center(voicing)
+        val layoutCenter = HarmonettaLayout.center(voicing)
         val center = Offset(
-            origin.x + center0.x * scale,
-            origin.y + center0.y * scale
+            origin.x + layoutCenter.x * scale,
+            origin.y + layoutCenter.y * scale
         )
 
         // The halo diameter never drops below 22dp in pixels. For example, with span 3 and scale
@@ -442,10 +442,10 @@ fun MiniVoicingMap(
             val active = key.id in activeKeys
             // The role color is computed for every key but is used only when the key is active.
             val color = HarmonettaColors.roleColor(chord.intervalFor(key.pitch))
-            val p = Offset(origin.x + key.point.x * scale, origin.y + key.point.y * scale)
+            val keyCenter = Offset(origin.x + key.point.x * scale, origin.y + key.point.y * scale)
             // The same path serves for both the fill and the outline, and its size is 0.39 layout
             // units scaled to pixels.
-            val path = keyCapPath(p, 0.39f * scale)
+            val path = keyCapPath(keyCenter, 0.39f * scale)
 
             // The fill is drawn before the stroke so that the outline stays visible on top. Active
             // outlines are also thicker, at 1.1 versus 0.45 dp.
@@ -468,7 +468,7 @@ fun MiniVoicingMap(
                 drawCircle(
                     color = Color.White.copy(alpha = if (active) 0.95f else 0.75f),
                     radius = 2.8f * density,
-                    center = p,
+                    center = keyCenter,
                     style = Stroke(width = 0.95f * density)
                 )
             }
