@@ -185,7 +185,7 @@ class SongLibraryStore(context: Context) {
         val sectionArray = json.optJSONArray("sections") ?: JSONArray()
         // Out-of-range numbers are clamped, not rejected; for example, a stored tempo of 250 loads
         // as 200, and a missing tempo loads as 100.
-        val decodedSongContainer = HarmonettaSong(
+        val stored = HarmonettaSong(
             id = json.optString("id").ifBlank { UUID.randomUUID().toString() },
             name = json.optString("name"),
             key = json.optString("key").takeIf { it.isNotBlank() && it != "null" }
@@ -254,15 +254,15 @@ class SongLibraryStore(context: Context) {
 
         // With no stored sections, sections are rebuilt from the sectionTitle carried on the
         // steps.
-        val decodedSong = if (decodedSongContainer.sections.isNotEmpty()) {
-            decodedSongContainer
+        val decodedSong = if (stored.sections.isNotEmpty()) {
+            stored
         } else {
             val sections = mutableListOf<SongSection>()
             var lastSectionId: String? = null
             // Steps titled A, untitled, B, untitled give sections A and B, with steps 1–2 in A and
             // 3–4 in B; steps before the first title keep a null sectionId, and migrateSong later
             // moves them into Opening.
-            val migratedSteps = decodedSongContainer.steps.map { step ->
+            val migratedSteps = stored.steps.map { step ->
                 val title = step.sectionTitle?.takeIf { it.isNotBlank() }
                 if (title != null) {
                     val section = SongSection(name = title, repeatCount = step.sectionRepeatCount)
@@ -271,7 +271,7 @@ class SongLibraryStore(context: Context) {
                 }
                 step.copy(sectionId = lastSectionId, sectionTitle = null)
             }
-            decodedSongContainer.copy(sections = sections, steps = migratedSteps)
+            stored.copy(sections = sections, steps = migratedSteps)
         }
 
         return migrateSong(decodedSong)
