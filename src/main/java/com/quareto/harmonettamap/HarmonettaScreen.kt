@@ -201,11 +201,11 @@ fun HarmonettaScreen() {
     ) {
         // Height below 700dp tightens padding and spacing in both layouts, e.g. 10dp instead of
         // 14dp horizontal padding.
-        val compactHeight = this.maxHeight < 700.dp
-        val landscape = this.maxWidth > this.maxHeight
+        val compactHeight = maxHeight < 700.dp
+        val landscape = maxWidth > maxHeight
         // The side rail is 38% of the width, kept within 310–360dp: 900dp wide gives 342dp, 700dp
         // gives 266dp raised to 310dp, and 1000dp gives 380dp cut to 360dp.
-        val landscapeRail = (this.maxWidth * 0.38f).coerceIn(310.dp, 360.dp)
+        val landscapeRail = (maxWidth * 0.38f).coerceIn(310.dp, 360.dp)
         val horizontalPadding = if (compactHeight) 10.dp else 14.dp
         val verticalSpacing = if (compactHeight) 7.dp else 10.dp
         val screenContentModifier = Modifier
@@ -215,9 +215,9 @@ fun HarmonettaScreen() {
             // These three thresholds pick the rail's arrangement. Height 300dp is short and
             // stacked, 200dp is short only, and 150dp is short and ultraShort, which never counts
             // as stacked because 260dp is the lower bound.
-            val shortHeight = this.maxHeight < 360.dp
-            val ultraShort = this.maxHeight < 180.dp
-            val stackedLandscape = this.maxHeight >= 260.dp && this.maxHeight < 700.dp
+            val shortHeight = maxHeight < 360.dp
+            val ultraShort = maxHeight < 180.dp
+            val stackedLandscape = maxHeight >= 260.dp && maxHeight < 700.dp
             Row(screenContentModifier, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // The rail scrolls only when ultraShort, so its controls stay reachable on very
                 // low screens. Its spacing is 12dp when stacked, 3dp when short and 7dp otherwise.
@@ -1683,7 +1683,7 @@ private fun CompactLandscapeNavigator(
             // message.
             Text(
                 text = voicing?.let {
-                    "${HarmonettaLayout.locationLabel(it)}  \u00b7  Browse ${count} shapes"
+                    "${HarmonettaLayout.locationLabel(it)}  ·  Browse $count shapes"
                 } ?: "No shape found",
                 color = HarmonettaColors.brass,
                 fontSize = 8.sp,

@@ -13,7 +13,7 @@ enum class SongProgressionTemplate(val title: String) {
     MAJOR_TWO_FIVE_ONE("Major ii–V–I"),
     MAJOR_TURNAROUND("I–vi–ii–V turnaround"),
     CIRCLE_TURNAROUND("iii–vi–ii–V–I"),
-    MINOR_TWO_FIVE_ONE("Minor ii\u00f8–V–i"),
+    MINOR_TWO_FIVE_ONE("Minor iiø–V–i"),
     JAZZ_BLUES("12-bar blues");
 
     fun chords(key: PitchClass): List<ChordSelection> {
